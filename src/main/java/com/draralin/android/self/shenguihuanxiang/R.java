@@ -1,0 +1,285 @@
+package com.draralin.android.self.shenguihuanxiang;
+
+/* AUTO-GENERATED FILE.  DO NOT MODIFY. */
+
+public final class R {
+    public static final class anim {
+        public static final int abp_left_dismiss=0x7f040000;
+        public static final int abp_no_change_animation=0x7f040001;
+        public static final int abp_right_to_left=0x7f040002;
+        public static final int abp_slide_in_from_bottom=0x7f040003;
+        public static final int abp_slide_out_to_bottom=0x7f040004;
+        public static final int bp_slide_in_from_top=0x7f040005;
+        public static final int bp_slide_out_to_top=0x7f040006;
+        public static final int fade_in=0x7f040007;
+        public static final int fade_out=0x7f040008;
+        public static final int footer_appear=0x7f040009;
+        public static final int footer_disappear=0x7f04000a;
+        public static final int progress_round=0x7f04000b;
+        public static final int share_dialog_enter=0x7f04000c;
+        public static final int share_dialog_exit=0x7f04000d;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int adp_go_back_game_color=0x7f06000c;
+        public static final int black=0x7f060003;
+        public static final int color_game_start=0x7f06000d;
+        public static final int common_bg_color=0x7f060001;
+        public static final int common_orange_text_color=0x7f060007;
+        public static final int game_start_color_press=0x7f06000a;
+        public static final int game_start_color_unpress=0x7f06000b;
+        public static final int gray_64=0x7f060005;
+        public static final int orange_light=0x7f060008;
+        public static final int orange_light_sel=0x7f060009;
+        public static final int recommend_green=0x7f060004;
+        public static final int share_cancle_color=0x7f06000e;
+        public static final int title_bar_bg_color=0x7f060006;
+        public static final int transparent=0x7f060000;
+        public static final int white=0x7f060002;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f090001;
+        public static final int activity_vertical_margin=0x7f090002;
+        public static final int checkmark_area=0x7f090000;
+        public static final int recommend_lv_font_size=0x7f090003;
+    }
+    public static final class drawable {
+        public static final int adp_btn_download=0x7f020000;
+        public static final int adp_btn_download_sel=0x7f020001;
+        public static final int adp_chapin_cancel=0x7f020002;
+        public static final int adp_chapin_cancel_sel=0x7f020003;
+        public static final int adp_chapin_close_selector=0x7f020004;
+        public static final int adp_default=0x7f020005;
+        public static final int adp_filled_box=0x7f020006;
+        public static final int adp_game_start_selector=0x7f020007;
+        public static final int adp_icon_close=0x7f020008;
+        public static final int adp_icon_close_sel=0x7f020009;
+        public static final int adp_icon_close_selector=0x7f02000a;
+        public static final int adp_icon_download_selector=0x7f02000b;
+        public static final int adp_lines_between_items=0x7f02000c;
+        public static final int adp_share_friend_selecter=0x7f02000d;
+        public static final int adp_share_qqzone_selecter=0x7f02000e;
+        public static final int adp_share_sina_selecter=0x7f02000f;
+        public static final int adp_share_tencent_selecter=0x7f020010;
+        public static final int adp_share_weichat_selecter=0x7f020011;
+        public static final int adp_title_bar_bg=0x7f020012;
+        public static final int app_icon=0x7f020013;
+        public static final int default_icon_72x72=0x7f020014;
+        public static final int dl_loading=0x7f020015;
+        public static final int dl_loading_sel=0x7f020016;
+        public static final int dl_loading_unsel=0x7f020017;
+        public static final int dl_pop_back=0x7f020018;
+        public static final int dl_pop_item_sel=0x7f020019;
+        public static final int dl_pop_item_selector=0x7f02001a;
+        public static final int dl_pop_item_unsel=0x7f02001b;
+        public static final int dl_pop_line=0x7f02001c;
+        public static final int dl_progress=0x7f02001d;
+        public static final int dl_status_instal=0x7f02001e;
+        public static final int dl_status_running=0x7f02001f;
+        public static final int dl_status_waiting=0x7f020020;
+        public static final int dl_waiting_sel=0x7f020021;
+        public static final int dl_waiting_unsel=0x7f020022;
+        public static final int game_start_sel=0x7f020023;
+        public static final int game_start_unsel=0x7f020024;
+        public static final int gm_start_dis=0x7f020025;
+        public static final int group_item_sel=0x7f020026;
+        public static final int group_item_selector=0x7f020027;
+        public static final int group_item_unsel=0x7f020028;
+        public static final int ic_download_misc_file_type=0x7f020029;
+        public static final int ic_launcher=0x7f02002a;
+        public static final int ic_menu_desk_clock=0x7f02002b;
+        public static final int icon_moments=0x7f02002c;
+        public static final int icon_moments_sel=0x7f02002d;
+        public static final int icon_qqzones=0x7f02002e;
+        public static final int icon_qqzones_sel=0x7f02002f;
+        public static final int icon_sina_weibo=0x7f020030;
+        public static final int icon_sina_weibo_sel=0x7f020031;
+        public static final int icon_tencent_weibo=0x7f020032;
+        public static final int icon_tencent_weibo_sel=0x7f020033;
+        public static final int icon_wechat=0x7f020034;
+        public static final int icon_wechats_sel=0x7f020035;
+        public static final int iwt_background=0x7f020036;
+        public static final int iwt_cancle_sel=0x7f020037;
+        public static final int iwt_cancle_selector=0x7f020038;
+        public static final int iwt_cancle_unsel=0x7f020039;
+        public static final int iwt_ensure_sel=0x7f02003a;
+        public static final int iwt_ensure_selector=0x7f02003b;
+        public static final int iwt_ensure_unsel=0x7f02003c;
+        public static final int nice_pics_login_sina_2x=0x7f02003d;
+        public static final int nice_pics_login_txwb_2x=0x7f02003e;
+        public static final int qq_normal=0x7f02003f;
+    }
+    public static final class id {
+        public static final int action_settings=0x7f0b0042;
+        public static final int adp_chat_pin_switchview=0x7f0b001d;
+        public static final int advertPage=0x7f0b0003;
+        public static final int aiwangyou_img=0x7f0b0016;
+        public static final int appIcon=0x7f0b003a;
+        public static final int btn_download=0x7f0b000c;
+        public static final int cancle_tv=0x7f0b0017;
+        public static final int chapin_switcher=0x7f0b0007;
+        public static final int close_textview=0x7f0b0008;
+        public static final int date_ordered_list=0x7f0b0023;
+        public static final int delete=0x7f0b0038;
+        public static final int description=0x7f0b003d;
+        public static final int dl_item_image=0x7f0b0024;
+        public static final int dl_item_info=0x7f0b0025;
+        public static final int dl_item_load_progress=0x7f0b0027;
+        public static final int dl_item_load_size=0x7f0b0029;
+        public static final int dl_item_name=0x7f0b0026;
+        public static final int dl_item_percent=0x7f0b0028;
+        public static final int dl_item_status=0x7f0b002d;
+        public static final int dl_item_total_size=0x7f0b002a;
+        public static final int dl_item_version=0x7f0b002c;
+        public static final int dl_item_version_lay=0x7f0b002b;
+        public static final int dl_pop_delete=0x7f0b001e;
+        public static final int dl_pop_delete_2=0x7f0b0020;
+        public static final int dl_pop_delete_3=0x7f0b0022;
+        public static final int dl_pop_line_one=0x7f0b001f;
+        public static final int dl_pop_line_two=0x7f0b0021;
+        public static final int dl_status_lay=0x7f0b0018;
+        public static final int dl_status_loading=0x7f0b001b;
+        public static final int dl_status_pause=0x7f0b001a;
+        public static final int dl_status_waiting=0x7f0b0019;
+        public static final int download_list=0x7f0b0030;
+        public static final int download_menu_sort_by_date=0x7f0b0041;
+        public static final int download_menu_sort_by_size=0x7f0b0040;
+        public static final int float_imageview=0x7f0b0009;
+        public static final int friend_img=0x7f0b0015;
+        public static final int gm_item=0x7f0b000a;
+        public static final int group_item_count=0x7f0b002f;
+        public static final int group_item_table=0x7f0b002e;
+        public static final int imageview=0x7f0b0002;
+        public static final int iv_icon=0x7f0b000b;
+        public static final int iwt_cancle=0x7f0b0034;
+        public static final int iwt_content=0x7f0b0032;
+        public static final int iwt_ensure=0x7f0b0033;
+        public static final int iwt_title=0x7f0b0031;
+        public static final int lv_recommend=0x7f0b0001;
+        public static final int m_layout=0x7f0b0006;
+        public static final int paused_text=0x7f0b003f;
+        public static final int progress_bar=0x7f0b003e;
+        public static final int progress_text=0x7f0b003b;
+        public static final int share_icon=0x7f0b0010;
+        public static final int share_title_tv=0x7f0b0011;
+        public static final int show_download_list_button=0x7f0b0037;
+        public static final int sina_img=0x7f0b0012;
+        public static final int start_download_button=0x7f0b0036;
+        public static final int switcher=0x7f0b001c;
+        public static final int tencent_img=0x7f0b0013;
+        public static final int title=0x7f0b003c;
+        public static final int title_bar=0x7f0b0000;
+        public static final int tv_go_back=0x7f0b0004;
+        public static final int tv_name=0x7f0b000d;
+        public static final int tv_note=0x7f0b000e;
+        public static final int tv_size=0x7f0b000f;
+        public static final int tv_title=0x7f0b0005;
+        public static final int ui=0x7f0b0039;
+        public static final int url_input_edittext=0x7f0b0035;
+        public static final int weichat_img=0x7f0b0014;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int adp_activity_recommend=0x7f030001;
+        public static final int adp_banner_image_view=0x7f030002;
+        public static final int adp_banner_view=0x7f030003;
+        public static final int adp_base_title_bar=0x7f030004;
+        public static final int adp_cha_pin_dialog=0x7f030005;
+        public static final int adp_float_layout=0x7f030006;
+        public static final int adp_recommend_list_view_item=0x7f030007;
+        public static final int adp_share_dialog=0x7f030008;
+        public static final int adp_share_main=0x7f030009;
+        public static final int adp_start_load_button=0x7f03000a;
+        public static final int adp_switch_image_view=0x7f03000b;
+        public static final int adp_table_ad_float_layout=0x7f03000c;
+        public static final int dl_pop_show=0x7f03000d;
+        public static final int download_list=0x7f03000e;
+        public static final int download_list_child_item=0x7f03000f;
+        public static final int download_list_group_item=0x7f030010;
+        public static final int download_list_item=0x7f030011;
+        public static final int download_manager_view=0x7f030012;
+        public static final int iw_tips_view=0x7f030013;
+        public static final int list_group_header=0x7f030014;
+        public static final int list_group_item=0x7f030015;
+        public static final int main=0x7f030016;
+        public static final int status_bar_ongoing_event_progress_bar=0x7f030017;
+    }
+    public static final class menu {
+        public static final int download_ui_menu=0x7f0a0000;
+        public static final int main=0x7f0a0001;
+    }
+    public static final class string {
+        public static final int action_settings=0x7f070037;
+        public static final int app_name=0x7f070036;
+        public static final int button_cancel_download=0x7f070015;
+        public static final int button_queue_for_wifi=0x7f070014;
+        public static final int button_start_now=0x7f070016;
+        public static final int cancel_running_download=0x7f070033;
+        public static final int delete_download=0x7f07002f;
+        public static final int deselect_all=0x7f070035;
+        public static final int dialog_cannot_resume=0x7f07002a;
+        public static final int dialog_failed_body=0x7f070022;
+        public static final int dialog_file_already_exists=0x7f07002b;
+        public static final int dialog_file_missing_body=0x7f070027;
+        public static final int dialog_insufficient_space_on_cache=0x7f070029;
+        public static final int dialog_insufficient_space_on_external=0x7f070028;
+        public static final int dialog_media_not_found=0x7f07002c;
+        public static final int dialog_paused_body=0x7f070024;
+        public static final int dialog_queued_body=0x7f070026;
+        public static final int dialog_running_body=0x7f070023;
+        public static final int dialog_title_not_available=0x7f070021;
+        public static final int dialog_title_queued_body=0x7f070025;
+        public static final int download_error=0x7f070020;
+        public static final int download_menu_sort_by_date=0x7f07001b;
+        public static final int download_menu_sort_by_size=0x7f07001a;
+        public static final int download_no_application_title=0x7f07002d;
+        public static final int download_paused=0x7f07001e;
+        public static final int download_queued=0x7f07001c;
+        public static final int download_running=0x7f07001d;
+        public static final int download_success=0x7f07001f;
+        public static final int download_title=0x7f070017;
+        public static final int download_unknown_title=0x7f07000a;
+        public static final int hello_world=0x7f070038;
+        public static final int keep_queued_download=0x7f070032;
+        public static final int missing_title=0x7f070019;
+        public static final int no_downloads=0x7f070018;
+        public static final int notification_download_complete=0x7f07000d;
+        public static final int notification_download_failed=0x7f07000e;
+        public static final int notification_filename_extras=0x7f07000c;
+        public static final int notification_filename_separator=0x7f07000b;
+        public static final int notification_need_wifi_for_size=0x7f07000f;
+        public static final int pause_download=0x7f070030;
+        public static final int permdesc_accessAllDownloads=0x7f070009;
+        public static final int permdesc_downloadCacheNonPurgeable=0x7f070007;
+        public static final int permdesc_downloadCompletedIntent=0x7f070005;
+        public static final int permdesc_downloadManager=0x7f070001;
+        public static final int permdesc_downloadManagerAdvanced=0x7f070003;
+        public static final int permlab_accessAllDownloads=0x7f070008;
+        public static final int permlab_downloadCacheNonPurgeable=0x7f070006;
+        public static final int permlab_downloadCompletedIntent=0x7f070004;
+        public static final int permlab_downloadManager=0x7f070000;
+        public static final int permlab_downloadManagerAdvanced=0x7f070002;
+        public static final int remove_download=0x7f07002e;
+        public static final int resume_download=0x7f070031;
+        public static final int retry_download=0x7f070034;
+        public static final int wifi_recommended_body=0x7f070013;
+        public static final int wifi_recommended_title=0x7f070012;
+        public static final int wifi_required_body=0x7f070011;
+        public static final int wifi_required_title=0x7f070010;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f080002;
+        public static final int AppTheme=0x7f080003;
+        public static final int IWTipsStyle=0x7f080001;
+        public static final int Theme_Translucent=0x7f080000;
+        public static final int lable_del_dialog=0x7f080004;
+        public static final int personal_dialog=0x7f080006;
+        public static final int selector_dialog=0x7f080007;
+        public static final int share_style=0x7f080005;
+        public static final int PauseDialogAnimation = 0x7f080008;
+    }
+    public static final class xml {
+        public static final int config=0x7f050000;
+    }
+}

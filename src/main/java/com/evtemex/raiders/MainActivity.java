@@ -1,0 +1,57 @@
+package com.evtemex.raiders;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.bp.adp.sdk.AdpMain;
+import com.bp.adp.sdk.banner.ADPBannerUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.cordova.DroidGap;
+
+/**
+ * Cordova activity that shows the bundled load page, then sets up the ad SDK with ids read from
+ * the bpfile asset.
+ */
+public class MainActivity extends DroidGap {
+	private Context context = null;
+	@SuppressLint("NewApi")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		super.loadUrl("file:///android_asset/www/load.html");
+		//初始化广告
+		context =  MainActivity.this;
+		String gameId = "101";
+		String channelId = "101";
+		InputStream in = null;
+		try{
+		 in = context.getAssets().open("bpfile");
+		//创建一个属性集
+        Properties prgbf = new Properties(); 
+          // 装载属性文件:将内容从bpfile文件中读取出来  
+         prgbf.load(in);
+         // A missing key makes getProperty return null, which overwrites the "101" default. The
+         // defaults survive only if opening or loading bpfile throws.
+         channelId = prgbf.getProperty("channelId");
+         gameId = prgbf.getProperty("gameId");
+		}catch(Exception err){
+			err.printStackTrace();
+		}finally{
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		AdpMain.adpInit(this, gameId, channelId, channelId);
+		AdpMain.update(this);
+		ADPBannerUtil.initBannerService(context); // 需要放在广告init之后
+	}
+}
