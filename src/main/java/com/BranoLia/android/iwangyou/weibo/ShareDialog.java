@@ -55,8 +55,8 @@ public class ShareDialog extends Dialog{
 	//分享
 	private BtnListener mBtnListener;//监听
 	private Context mContext;//布局的所在的ACT
-	private SinaWeiBoAPI0 mSinaWeiBoAPI;//新浪微博　api
-	private TencentWeiBoAPI  mTencentWeiBoAPI;//腾讯微博 api
+	private SinaWeiBoAPI mSinaWeiBoAPI;//新浪微博　api
+	private QQWeiBoAPI  mTencentWeiBoAPI;//腾讯微博 api
 	private QQZoneAPI mQQZoneAPI;//QQ空间　api
 	private ImageView  sina_img;//新浪
 	private ImageView  tencent_img;//腾讯微博
@@ -115,11 +115,11 @@ public class ShareDialog extends Dialog{
         //新浪微博
         sina_img = (ImageView) v.findViewById(R.id.sina_img);
         sina_img.setOnClickListener(mBtnListener);
-        mSinaWeiBoAPI = new SinaWeiBoAPI0(context);
+        mSinaWeiBoAPI = new SinaWeiBoAPI(context);
         //腾讯微博
         tencent_img = (ImageView) v.findViewById(R.id.tencent_img);
         tencent_img.setOnClickListener(mBtnListener);
-        mTencentWeiBoAPI = new TencentWeiBoAPI(context);
+        mTencentWeiBoAPI = new QQWeiBoAPI(context);
         mQQWeiBoAPI = new QQWeiBoAPI(mContext);
         //微信好友
         weichat_img = (ImageView) v.findViewById(R.id.weichat_img);
@@ -303,7 +303,7 @@ public class ShareDialog extends Dialog{
 				mCurrShareBM =  new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.app_icon));
 			if(v == sina_img){//新浪微博
 				 Log.i("111", "mDescribe="+mContent);
-				 mSinaWeiBoAPI.pubToSina(mContent,true);
+				 mSinaWeiBoAPI.loginIn(mContent);
 			}else if(v == tencent_img){//腾讯　以QQ空间的形式分享
 				// Overwrites mContent with a random text, so later Sina or WeChat shares from this
 				// dialog send that text instead of the one from setShareInfo.
