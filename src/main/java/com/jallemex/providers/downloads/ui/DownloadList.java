@@ -191,10 +191,9 @@ public class DownloadList extends Activity {
 			adapter.getLodingTaskCursor().close();
 			adapter.setLoadingTaskCursor(c1);
 			Log.i("111", "loadingCount=" + loadingCount);
-			// The count drops by one per change regardless of the actual difference, e.g. 3
-			// becomes 2 even if c1 holds 0.
+			// Take the new count, so later changes compare against the current loading set.
 			if (c1.getCount() != loadingCount) {
-				loadingCount = loadingCount - 1;
+				loadingCount = c1.getCount();
 				Cursor c2 = mDownloadManager
 						.query(hisQuery
 								.orderBy(
