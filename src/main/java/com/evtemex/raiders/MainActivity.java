@@ -35,10 +35,10 @@ public class MainActivity extends DroidGap {
         Properties prgbf = new Properties(); 
           // 装载属性文件:将内容从bpfile文件中读取出来  
          prgbf.load(in);
-         // A missing key makes getProperty return null, which overwrites the "101" default. The
-         // defaults survive only if opening or loading bpfile throws.
-         channelId = prgbf.getProperty("channelId");
-         gameId = prgbf.getProperty("gameId");
+         // A key missing from bpfile keeps its "101" default, as does a bpfile that cannot be
+         // opened or loaded.
+         channelId = prgbf.getProperty("channelId", channelId);
+         gameId = prgbf.getProperty("gameId", gameId);
 		}catch(Exception err){
 			err.printStackTrace();
 		}finally{
