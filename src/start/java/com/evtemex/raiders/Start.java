@@ -109,7 +109,7 @@ public class Start {
 		}
 	}
 
-	private static WebView findWebView(View view) {
+	public static WebView findWebView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}

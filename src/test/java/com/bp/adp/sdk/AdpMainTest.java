@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.BranoLia.android.iwangyou.weibo.PrefUtil;
 import com.bp.adp.chapin.ADPCommonService;
 import com.evtemex.raiders.MainActivity;
+import com.evtemex.raiders.Start;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class AdpMainTest {
 				.setClassName(app, MainActivity.class.getName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
-		final WebView web = findWebView(activity.getWindow().getDecorView());
+		final WebView web = Start.findWebView(activity.getWindow().getDecorView());
 		waitFor("load.html", 5000, () -> "file:///android_asset/www/load.html".equals(shadowOf(web).getLastLoadedUrl()));
 		PrefUtil prefs = PrefUtil.instance(activity);
 		assertEquals("1001", prefs.getPref("gameid"));
@@ -64,20 +63,5 @@ public class AdpMainTest {
 		} finally {
 			AdServer.start();
 		}
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView web = findWebView(((ViewGroup) view).getChildAt(i));
-				if (web != null) {
-					return web;
-				}
-			}
-		}
-		return null;
 	}
 }
