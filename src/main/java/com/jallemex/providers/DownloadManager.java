@@ -162,7 +162,6 @@ public class DownloadManager {
 
 	/** 查询条件 */
 	public static class Query {
-		public static final int ORDER_ASCENDING = 1;
 		public static final int ORDER_DESCENDING = 2;
 		private String mOrderBy = "lastmod DESC";
 		private String mGameid;
