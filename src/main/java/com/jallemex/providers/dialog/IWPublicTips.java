@@ -52,7 +52,7 @@ public class IWPublicTips extends Dialog{
 	/**
 	 * Call only after show(), because the views are looked up in onCreate and are null before it.
 	 * dismiss_time is in milliseconds; TIME_NOT_AUTO_CANCLE turns off auto-dismiss, e.g. 3000
-	 * closes the dialog after three seconds.
+	 * closes the dialog and finishes the host after three seconds.
 	 */
 	public void setData(String content,IWTipsAction action, long dismiss_time) {
 		mContent.setText(content);
@@ -64,6 +64,7 @@ public class IWPublicTips extends Dialog{
 				@Override
 				public void run() {
 					dismiss();
+					((Activity)mContext).finish();
 				}
 			}, dismiss_time);
 		}

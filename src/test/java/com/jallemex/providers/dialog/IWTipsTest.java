@@ -61,13 +61,14 @@ public class IWTipsTest {
 
 	@Test
 	public void dismissesItselfAfterTheGivenTime() throws Exception {
-		show(3000);
+		Activity activity = show(1500);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Thread.sleep(1000);
+		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dialog.isShowing());
-		Thread.sleep(2500);
+		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
+		assertTrue(activity.isFinishing()); // no see-through activity left over the app
 	}
 }

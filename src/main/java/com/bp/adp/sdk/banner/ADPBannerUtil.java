@@ -25,12 +25,8 @@ public class ADPBannerUtil {
 	}
 
 	public static void dismissBanner(Context context) {
-		// Without a network the service is not stopped, so a running banner stays up.
-		boolean isCon = HttpUtil.checkNetWorkStatus(context);
-		if (isCon) {
-			Intent intent = new Intent(context, ADPBannerService.class);
-			context.stopService(intent);
-		}
+		Intent intent = new Intent(context, ADPBannerService.class);
+		context.stopService(intent);
 	}
 	
 	public static void showTableplague(Context context) {

@@ -107,9 +107,9 @@ public class DownloadAdapter extends CursorAdapter {
 			}
 			setTextForView(view, R.id.dl_item_name, title);
 			String percent = null;
-			// A zero total would divide by zero, so it shows "0.0" with one decimal instead of
-			// two. Example: 512 of 2048 bytes gives "25.00".
-			if (totalBytes == 0) {
+			// A zero or unknown (-1) total would divide by zero or give a negative percent, so it
+			// shows "0.0" with one decimal instead of two. Example: 512 of 2048 bytes gives "25.00".
+			if (totalBytes <= 0) {
 				percent = "0.0";
 			}else{
 				float pre = currentBytes * 100.0f / totalBytes;

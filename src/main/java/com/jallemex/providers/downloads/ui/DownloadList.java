@@ -191,18 +191,20 @@ public class DownloadList extends Activity {
 			adapter.getLodingTaskCursor().close();
 			adapter.setLoadingTaskCursor(c1);
 			Log.i("111", "loadingCount=" + loadingCount);
-			// Take the new count, so later changes compare against the current loading set.
-			if (c1.getCount() != loadingCount) {
-				loadingCount = c1.getCount();
-				Cursor c2 = mDownloadManager
-						.query(hisQuery
-								.orderBy(
-										DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP,
-										DownloadManager.Query.ORDER_DESCENDING));
-				adapter.getHistoryTaskCursor().close();
-				adapter.setHistoryTaskCursor(c2);
+			// History is re-queried on every change (a deleted task leaves it too); only a task
+			// leaving the loading set can be a newly finished download to install.
+			Cursor c2 = mDownloadManager
+					.query(hisQuery
+							.orderBy(
+									DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP,
+									DownloadManager.Query.ORDER_DESCENDING));
+			adapter.getHistoryTaskCursor().close();
+			adapter.setHistoryTaskCursor(c2);
+			if (c1.getCount() < loadingCount) {
 				checkIfLoadingSuccess(c2);
 			}
+			// Take the new count, so later changes compare against the current loading set.
+			loadingCount = c1.getCount();
 			
 			//通知更新UI
 			list.post(new Runnable() {

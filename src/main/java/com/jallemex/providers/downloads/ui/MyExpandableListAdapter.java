@@ -263,13 +263,14 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
 		TextView status = (TextView) view.findViewById(R.id.dl_item_status);
 		setStatus(status, cursor, view);
-		// Tapping anywhere on the row asks for confirmation before the task and its file are
-		// deleted.
+		// Tapping anywhere on the row asks for confirmation before this row's task and its file
+		// are deleted; its values are taken now, as the shared cursor moves on to other rows.
+		final String localUri = cursor.getString(mLocalUriColumnId);
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				deleteTask(cursor);
+				deleteTask(downloadId, localUri);
 			}
 		});
 	}
@@ -359,8 +360,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 			break;
 		}
 		// The listener captures this copy, so a row whose status was switched from 8 to 32 above
-		// opens the app instead of installing it.
+		// opens the app instead of installing it; it also keeps this row's file and package.
 		final int curStatus = status;
+		final String localUri = cursor.getString(mLocalUriColumnId);
+		final String gamePackage = cursor.getString(mGamepackageColumnId);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -373,11 +376,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 				} else if (curStatus == 4) {
 					mDownloadManager.resumeDownload(new long[] { downloadId });
 				} else if (curStatus == 8) {
-					String localUri = cursor.getString(mLocalUriColumnId);
 					mDownloadManager.instalCurrentDownload(mContext, localUri);
 				} else if (curStatus == 32) {
-					String gamePackage = cursor
-							.getString(mGamepackageColumnId);
 					openAPKByPackage(mContext, gamePackage);
 				}
 			}
@@ -531,11 +531,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		delete.setOnClickListener(popListener);
 	}
 
-	private void deleteTask(final Cursor cursor) {
-		final long downloadId = cursor.getLong(cursor
-				.getColumnIndexOrThrow("_id"));
-		String localUri = cursor.getString(cursor
-				.getColumnIndexOrThrow("local_uri"));
+	private void deleteTask(final long downloadId, String localUri) {
 		// This cuts the same seven-character prefix as in the popup path, so both deletions pass a
 		// plain file path.
 		if (localUri != null && localUri.length() > 7)

@@ -60,10 +60,12 @@ public class AdpBannerTest {
 	}
 
 	@Test
-	public void noNetworkNoBanner() {
+	public void noNetworkNoBannerButDismissStops() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ADPBannerUtil.showBanner(app, false, 0);
 		assertNull(nextStarted(ADPBannerService.class));
+		ADPBannerUtil.dismissBanner(app); // a banner shown before the network went stops too
+		assertEquals(ADPBannerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 }

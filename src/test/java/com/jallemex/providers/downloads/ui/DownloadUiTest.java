@@ -135,6 +135,7 @@ public class DownloadUiTest {
 
 		row = ad.getChildView(1, 1, false, null, list);
 		assertEquals("安装", text(row, R.id.dl_item_status));
+		ad.getChildView(1, 2, false, null, list); // a row drawn later: the tap still acts on its own row
 		row.findViewById(R.id.dl_item_status).performClick();
 		Intent install = nextActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -154,6 +155,7 @@ public class DownloadUiTest {
 		assertTrue(apk.createNewFile());
 		row = ad.getChildView(1, 1, false, null, list);
 		assertEquals("Game 34", text(row, R.id.dl_item_name));
+		ad.getChildView(1, 2, false, null, list);
 		row.performClick();
 		Intent tips = nextActivity();
 		assertEquals(IWTipsActivity.class.getName(), tips.getComponent().getClassName());
@@ -161,6 +163,8 @@ public class DownloadUiTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.iwt_ensure).performClick();
 		assertNull(raw(done, "_id"));
 		assertFalse(apk.exists());
+		idle(); // the deleted task leaves 历史记录
+		assertEquals("(1)", text(ad.getGroupView(1, false, null, list), R.id.group_item_count));
 	}
 
 	@Test
@@ -176,8 +180,7 @@ public class DownloadUiTest {
 		assertTrue(nextActivity().getData().getPath().endsWith("/41.apk"));
 		long next = add("43", 190, 0, 100);
 		idle();
-		while (nextActivity() != null) {
-		}
+		assertNull(nextActivity()); // a new task does not install again
 		v = new ContentValues();
 		v.put("current_bytes", 50);
 		cr.update(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, next), v, null, null);
@@ -213,7 +216,7 @@ public class DownloadUiTest {
 
 	@Test
 	public void dateSortedAdapterGroupsByStatus() throws Exception {
-		add("61", 190, 0, 100);
+		add("61", 190, 0, -1); // total unknown
 		add("62", 192, 25, 100);
 		add("63", 192, 50, 100);
 		add("64", 196, 10, 100);
@@ -232,7 +235,7 @@ public class DownloadUiTest {
 				assertEquals(View.VISIBLE, row.findViewById(R.id.dl_item_image).getVisibility());
 			}
 		}
-		assertEquals("等待中:Game 61 0.00% 等待中;正在下载:Game 62 25.00% 正在下载;Game 63 50.00% 正在下载;"
+		assertEquals("等待中:Game 61 0.0% 等待中;正在下载:Game 62 25.00% 正在下载;Game 63 50.00% 正在下载;"
 				+ "暂停:Game 64 10.00% 暂停;下载完成:Game 65 100.00% 安装;下载失败:Game 66 0.00% 下载失败;", seen.toString());
 		c.close();
 	}
