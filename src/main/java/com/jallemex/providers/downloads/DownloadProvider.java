@@ -11,13 +11,18 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jallemex.providers.entry.DownloadEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * 下载任务表。每次增删改都通知观察者；任务变为等待状态时启动下载服务。
+ * 下载任务表。每次增删改都通知观察者；任务变为等待状态时启动下载服务；
+ * 任务的状态每次改变(新建、暂停、恢复、开始、结束)都在主线程通知DownloadEntry。
  */
 public class DownloadProvider extends ContentProvider {
 	private static final String TABLE = "downloads";
@@ -30,9 +35,11 @@ public class DownloadProvider extends ContentProvider {
 	}
 
 	private SQLiteOpenHelper mHelper;
+	private Handler mMainHandler;
 
 	@Override
 	public boolean onCreate() {
+		mMainHandler = new Handler(Looper.getMainLooper());
 		mHelper = new SQLiteOpenHelper(getContext(), "downloads.db", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
@@ -71,6 +78,7 @@ public class DownloadProvider extends ContentProvider {
 		values.put("lastmod", System.currentTimeMillis());
 		long id = mHelper.getWritableDatabase().insert(TABLE, null, values);
 		changed(values);
+		notifyEntry(new long[] { id });
 		return ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, id);
 	}
 
@@ -81,13 +89,55 @@ public class DownloadProvider extends ContentProvider {
 		String[] args = args(uri, selectionArgs);
 		// 只在值确实改变时通知(例如再次写入相同的总大小不通知)
 		boolean differs = differs(db, values, where, args);
+		long[] statusChanges = statusChanges(db, values, where, args);
 		values = new ContentValues(values);
 		values.put("lastmod", System.currentTimeMillis());
 		int count = db.update(TABLE, values, where, args);
 		if (differs) {
 			changed(values);
 		}
+		notifyEntry(statusChanges);
 		return count;
+	}
+
+	/** 本次更新将改变状态的任务 */
+	private static long[] statusChanges(SQLiteDatabase db, ContentValues values, String where,
+			String[] args) {
+		if (values.getAsInteger("status") == null) {
+			return new long[0];
+		}
+		String[] all = DatabaseUtils.appendSelectionArgs(args,
+				new String[] { values.getAsString("status") });
+		Cursor c = db.query(TABLE, new String[] { "_id" },
+				DatabaseUtils.concatenateWhere(where, "status IS NOT ?"), all, null, null, null);
+		long[] ids = new long[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++) {
+			ids[i] = c.getLong(0);
+		}
+		c.close();
+		return ids;
+	}
+
+	/** 按任务现在的状态和字节数通知该游戏的回调 */
+	private void notifyEntry(long[] ids) {
+		for (long id : ids) {
+			Cursor c = mHelper.getReadableDatabase().query(TABLE, new String[] { "gameid", "status",
+					"current_bytes", "total_bytes" }, "_id = ?", new String[] { String.valueOf(id) },
+					null, null, null);
+			if (c.moveToFirst()) {
+				final String gameid = c.getString(0);
+				final int status = c.getInt(1);
+				final long bytes = c.getLong(2);
+				final long total = c.getLong(3);
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						DownloadEntry.getInstance().notifyDatasetChanged(gameid, status, bytes, total);
+					}
+				});
+			}
+			c.close();
+		}
 	}
 
 	/** 是否有符合条件的行的值与values不同 */

@@ -6,6 +6,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,7 +28,8 @@ import java.util.Set;
 
 /**
  * 下载服务：每个等待中的任务由一个下载线程执行，状态和进度写回provider，
- * 并在主线程通知DownloadEntry。
+ * 状态的改变由provider通知DownloadEntry，进度由本服务在主线程通知。
+ * 移动网络下且未允许移动网络下载时，任务改为等待WiFi。
  */
 public class DownloadService extends Service {
 	/** 进度写入provider的最小间隔(毫秒) */
@@ -114,11 +117,16 @@ public class DownloadService extends Service {
 		// 已开始过的任务从磁盘上已有的字节续传，新任务从头下载
 		long bytes = c.getLong(4) > 0 ? file.length() : 0;
 		c.close();
-		notifyEntry(gameid, Downloads.STATUS_PENDING, bytes, total);
+		if (isMobile() && !DownloadEntry.getInstance().getIfMobleNetEnabled(this)) {
+			ContentValues queued = new ContentValues();
+			queued.put("status", Downloads.STATUS_QUEUED_FOR_WIFI);
+			updateIfActive(uri, queued);
+			return;
+		}
 		ContentValues running = new ContentValues();
 		running.put("status", Downloads.STATUS_RUNNING);
 		if (!updateIfActive(uri, running)) {
-			stopped(uri, gameid, bytes, total);
+			stopped(uri, bytes, total);
 			return;
 		}
 
@@ -157,11 +165,15 @@ public class DownloadService extends Service {
 		values.put("status", status);
 		values.put("current_bytes", bytes);
 		values.put("total_bytes", total);
-		if (updateIfActive(uri, values)) {
-			notifyEntry(gameid, status, bytes, total);
-		} else {
-			stopped(uri, gameid, bytes, total);
+		if (!updateIfActive(uri, values)) {
+			stopped(uri, bytes, total);
 		}
+	}
+
+	private boolean isMobile() {
+		NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 
 	/**
@@ -186,7 +198,7 @@ public class DownloadService extends Service {
 					values.put("current_bytes", bytes);
 					values.put("total_bytes", total);
 					if (!updateIfActive(uri, values)) {
-						stopped(uri, gameid, bytes, total);
+						stopped(uri, bytes, total);
 						return 0;
 					}
 					notifyEntry(gameid, Downloads.STATUS_RUNNING, bytes, total);
@@ -196,7 +208,7 @@ public class DownloadService extends Service {
 			out.close();
 			// 传输中断时若任务已被暂停或删除，则按暂停/删除处理
 			if (!isActive(uri)) {
-				stopped(uri, gameid, file.length(), total);
+				stopped(uri, file.length(), total);
 				return 0;
 			}
 			throw e;
@@ -218,21 +230,15 @@ public class DownloadService extends Service {
 		return active;
 	}
 
-	/** 任务被暂停：记下已下载的字节并通知；被删除：不再处理 */
-	private void stopped(Uri uri, String gameid, long bytes, long total) {
-		Cursor c = mResolver.query(uri, new String[] { "status" }, null, null, null);
-		if (c.moveToFirst()) {
-			int status = c.getInt(0);
-			ContentValues values = new ContentValues();
-			values.put("current_bytes", bytes);
-			values.put("total_bytes", total);
-			mResolver.update(uri, values, null, null);
-			notifyEntry(gameid, status, bytes, total);
-		}
-		c.close();
+	/** 任务被暂停(provider已通知)：记下已下载的字节；被删除：没有可更新的行 */
+	private void stopped(Uri uri, long bytes, long total) {
+		ContentValues values = new ContentValues();
+		values.put("current_bytes", bytes);
+		values.put("total_bytes", total);
+		mResolver.update(uri, values, null, null);
 	}
 
-	/** 在主线程通知该游戏的回调 */
+	/** 在主线程通知该游戏的下载进度 */
 	private void notifyEntry(final String gameid, final int status, final long bytes, final long total) {
 		mMainHandler.post(new Runnable() {
 			@Override

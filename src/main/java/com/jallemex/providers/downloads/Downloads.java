@@ -13,6 +13,8 @@ public final class Downloads {
 	public static final int STATUS_PENDING = 190;
 	public static final int STATUS_RUNNING = 192;
 	public static final int STATUS_PAUSED_BY_APP = 193;
+	/** 移动网络下不允许下载，等待WiFi */
+	public static final int STATUS_QUEUED_FOR_WIFI = 196;
 	public static final int STATUS_SUCCESS = 200;
 	/** 服务器返回了无法处理的响应码 */
 	public static final int STATUS_UNHANDLED_HTTP_CODE = 494;

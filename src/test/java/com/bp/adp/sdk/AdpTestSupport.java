@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.jallemex.providers.entry.DownloadEntry;
@@ -13,6 +16,7 @@ import com.jallemex.providers.entry.DownloadEntry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -61,9 +65,15 @@ public class AdpTestSupport {
 		return null;
 	}
 
-	/** DownloadEntry.PATH is fixed when its class loads (in an earlier test): keep Downloads there. */
+	/**
+	 * DownloadEntry.PATH is fixed when its class loads (in an earlier test): keep Downloads there.
+	 * Downloads run on wifi (Robolectric's default network is mobile, where they wait for wifi).
+	 */
 	public static void downloadsAtPath() {
 		ShadowEnvironment.setExternalStoragePublicDirectory(new File(DownloadEntry.PATH).getParentFile().getParentFile().toPath());
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true));
 	}
 
 	/** Plays the system's part: creates the service and delivers its start command. */

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.bp.adp.sdk.AdpTestSupport;
 import com.jallemex.providers.DownloadManager;
 import com.jallemex.providers.downloads.DownloadService;
 import com.jallemex.providers.downloads.Downloads;
@@ -25,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -92,8 +96,7 @@ public class DownloadEntryTest {
 			ex.close();
 		});
 		server.start();
-		// DownloadEntry.PATH is fixed when the class loads: keep the public dirs where it points
-		ShadowEnvironment.setExternalStoragePublicDirectory(new File(DownloadEntry.PATH).getParentFile().getParentFile().toPath());
+		AdpTestSupport.downloadsAtPath();
 		entry.deleteAPKs();
 	}
 
@@ -147,8 +150,7 @@ public class DownloadEntryTest {
 		assertEquals(1, entry.checkLoadingNum(app));
 		runService();
 		await(() -> heard.contains("success"));
-		assertEquals("waiting", heard.get(0));
-		assertEquals("progress " + DATA.length, heard.get(1));
+		assertEquals("[waiting, progress -1, progress " + DATA.length + "]", heard.subList(0, 3).toString());
 		assertArrayEquals(DATA, Files.readAllBytes(apk("11").toPath()));
 		assertArrayEquals(new int[] { 8, 0, DATA.length, DATA.length }, row("11"));
 		assertEquals(0, entry.checkLoadingNum(app));
@@ -191,6 +193,33 @@ public class DownloadEntryTest {
 		await(() -> heard.contains("success"));
 		assertEquals("bytes=" + DATA.length / 2 + "-", ranges.get(ranges.size() - 1));
 		assertArrayEquals(DATA, Files.readAllBytes(apk("13").toPath()));
+	}
+
+	@Test
+	public void pauseOfWaitingTaskIsHeardAndMobileNetworkWaitsForWifi() throws Exception {
+		entry.startDownload(app, task("14", "/game.apk"), callBack);
+		entry.pauseDownload(app, "14"); // still waiting: no transfer runs
+		await(() -> heard.contains("pause"));
+		assertArrayEquals(new int[] { 4, 4, 0, -1 }, row("14"));
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, true));
+		assertTrue(entry.startDownload(app, task("14", "/game.apk"), callBack)); // mobile, preference off
+		runService();
+		await(() -> heard.contains("net"));
+		assertArrayEquals(new int[] { 4, 3, 0, -1 }, row("14"));
+		assertFalse(apk("14").exists());
+
+		entry.setIfMobleNetEnabled(app, true);
+		Cursor c = app.getContentResolver().query(Downloads.ALL_DOWNLOADS_CONTENT_URI, new String[] { "_id" },
+				"gameid = ?", new String[] { "14" }, null);
+		c.moveToFirst();
+		new DownloadManager(app.getContentResolver(), "").resumeDownload(new long[] { c.getLong(0) });
+		c.close();
+		runService();
+		await(() -> heard.contains("success"));
+		assertArrayEquals(DATA, Files.readAllBytes(apk("14").toPath()));
 	}
 
 	@Test
