@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bp.adp.sdk.AdpMain;
 import com.bp.adp.sdk.R;
@@ -47,6 +50,22 @@ public class ShareDialogTest {
 		Field f = ShareDialog.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	@Test
+	public void sheetButtonsShowTheirWordOverPlainImages() {
+		AdpMain.share(act, "T", "unused", "http://x.example");
+		Dialog d = ShadowDialog.getLatestDialog();
+		StringBuilder words = new StringBuilder();
+		for (int id : new int[] { R.id.sina_img, R.id.tencent_img, R.id.weichat_img, R.id.friend_img }) {
+			words.append(((TextView) ((ViewGroup) d.findViewById(id).getParent()).getChildAt(1)).getText()).append(' ');
+		}
+		assertEquals("新浪微博 腾讯微博 微信好友 朋友圈 ", words.toString());
+		for (int id : new int[] { R.drawable.adp_default, R.drawable.adp_filled_box, R.drawable.gm_start_dis,
+				R.drawable.nice_pics_login_sina_2x, R.drawable.nice_pics_login_txwb_2x, R.drawable.qq_normal,
+				R.drawable.dl_waiting_unsel, R.drawable.game_start_unsel, R.drawable.icon_moments_sel }) {
+			assertTrue(act.getResources().getDrawable(id) instanceof BitmapDrawable);
+		}
 	}
 
 	@Test
