@@ -32,7 +32,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("drop table if exists " + "sdkdb");
+		db.execSQL("drop table if exists " + "data");
 		onCreate(db);
 	}
 

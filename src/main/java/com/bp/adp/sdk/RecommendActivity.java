@@ -49,7 +49,7 @@ public class RecommendActivity extends Activity {
 	private String mac = "";
 	private Context mContext;
 	/**
-	 * One button and one label per game id, kept across scrolling. The same instances are re-added
+	 * One button and one label per game id, kept across scrolling. The same instances are moved
 	 * to a row each time it is rebound.
 	 */
 	private HashMap<String, StartGameButton> startButons = new HashMap<String, StartGameButton>();
@@ -149,6 +149,11 @@ public class RecommendActivity extends Activity {
 		param2.rightMargin = CommonUtil.dip2px(mContext, 15f);
 
 		bt.setLoginer(true);
+		// The cached pair may still sit in another row bound to this game: take it from there.
+		if (bt.getParent() != null) {
+			((ViewGroup) bt.getParent()).removeView(bt);
+			((ViewGroup) tx.getParent()).removeView(tx);
+		}
 		// Button goes at index 3 and label at 4. The removal above depends on this order.
 		item.addView(bt, param1);
 		item.addView(tx, param2);
@@ -216,6 +221,7 @@ public class RecommendActivity extends Activity {
 					@Override
 					public void onSuccess(String ret) {
 						Log.d("111", "get recommend success, ret = " + ret);
+						final List<RecommData> parsed = new ArrayList<RecommData>();
 						try {
 							JSONArray ja = new JSONArray(ret);
 							int len = ja.length();
@@ -237,7 +243,7 @@ public class RecommendActivity extends Activity {
 									data.setDownloadUrl(jo.getString("download_url").replaceAll(" ", "%20"));
 									data.setPackageName(jo.getString("package"));
 									Log.d("sam", "getview: data = " + data);
-									mDataList.add(data);
+									parsed.add(data);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -249,8 +255,9 @@ public class RecommendActivity extends Activity {
 						((Activity)mContext).runOnUiThread(new Runnable(){
 	                        @Override
 	                        public void run() {
-	                        	// Adapter changes are posted to the UI thread. The cast to
-	                        	// Activity holds because mContext is this activity.
+	                        	// The list's data changes on the UI thread, with the notification.
+	                        	// The cast to Activity holds because mContext is this activity.
+	                        	mDataList.addAll(parsed);
 	                        	mMyadapter.notifyDataSetChanged();
 	                        }
 						});

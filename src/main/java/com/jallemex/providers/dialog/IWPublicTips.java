@@ -58,13 +58,14 @@ public class IWPublicTips extends Dialog{
 		mContent.setText(content);
 		mAction = action;
 		if(dismiss_time != IWTipsUtil.TIME_NOT_AUTO_CANCLE){
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					dismiss();
 					((Activity)mContext).finish();
+					timer.cancel();
 				}
 			}, dismiss_time);
 		}

@@ -73,8 +73,8 @@ public class DownloadEntry {
 			apkVersion = PackageUtil.getUninstallAPKVesionName(ctx , filePath);
 			Log.i("111", "checkIfLoadNeeded apkVersion=" + apkVersion + 
 					" filePath=" + filePath );
-			if(apkVersion != null){
-				/* 本地apk文件正常 */
+			if(apkVersion != null && (gameVersion == null || apkVersion.equals(gameVersion))){
+				/* 本地apk文件正常，且是所要的版本（未指定版本时任何版本） */
 				PackageUtil.instalApkByPath(ctx, filePath);
 				return false;
 			}else{

@@ -7,6 +7,7 @@ import static com.bp.adp.sdk.AdpTestSupport.run;
 import static com.bp.adp.sdk.AdpTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +50,11 @@ public class AdpRecommendTest {
 		assertEquals("推荐", ((TextView) act.findViewById(R.id.tv_title)).getText().toString());
 
 		final ListView list = (ListView) act.findViewById(R.id.lv_recommend);
+		// the reply changes the list's data only on the main thread, where it is also notified
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(0, list.getAdapter().getCount());
 		waitFor("app list", 10000, () -> list.getChildCount() > 0);
 		assertEquals(1, received(mark, "POST https /index.php/ads/adApps/getAdAppsList", "platform=2"));
 		assertEquals(2, list.getAdapter().getCount()); // the element without a size is skipped
@@ -93,6 +100,10 @@ public class AdpRecommendTest {
 		((ViewGroup) row2.findViewById(R.id.gm_item)).getChildAt(3).performClick();
 		assertEquals(main, shadowOf(act).getNextStartedActivity().getComponent());
 		assertNull(nextStarted(DownloadService.class));
+
+		// the same game bound into another row takes its button along
+		ViewGroup again = (ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.gm_item);
+		assertSame(first, again.getChildAt(3));
 
 		act.findViewById(R.id.tv_go_back).performClick();
 		assertTrue(act.isFinishing());

@@ -49,8 +49,12 @@ public class AdpViewDbTest {
 	}
 
 	@Test
-	public void dbHelperCreatesDataTable() {
-		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	public void dbHelperCreatesDataTableAndUpgradeReplacesAnOldOne() {
+		DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.execSQL("drop table data");
+		db.execSQL("create table data (id text)");
+		helper.onUpgrade(db, 1, 2);
 		List<String> columns = new ArrayList<String>();
 		Cursor c = db.rawQuery("PRAGMA table_info(data)", null);
 		while (c.moveToNext()) {

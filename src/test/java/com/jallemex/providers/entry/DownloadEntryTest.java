@@ -3,6 +3,7 @@ package com.jallemex.providers.entry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -161,6 +163,21 @@ public class DownloadEntryTest {
 		assertTrue(apk("11").exists());
 		entry.deleteAPKs();
 		assertFalse(apk("11").exists());
+	}
+
+	@Test
+	public void apkOfAnotherVersionInFolderIsDownloadedAgain() throws Exception {
+		apk("15").getParentFile().mkdirs();
+		Files.write(apk("15").toPath(), new byte[] { 1 });
+		PackageInfo old = new PackageInfo();
+		old.packageName = "com.example.g15";
+		old.versionName = "0.9";
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk("15").getPath(), old);
+		assertTrue(entry.startDownload(app, task("15", "/game.apk"), callBack)); // asks for 1.0
+		assertNull(shadowOf(app).getNextStartedActivity());
+		runService();
+		await(() -> heard.contains("success"));
+		assertArrayEquals(DATA, Files.readAllBytes(apk("15").toPath()));
 	}
 
 	@Test

@@ -107,7 +107,9 @@ public class QQWeiBoAPI {
 	 * bitmap.
 	 */
 	private void clearData() {
-		mShareBitmap.clear();
+		if (mShareBitmap != null) {
+			mShareBitmap.clear();
+		}
 		mShareBitmap = null;
 		mDescribe = "";
 	}

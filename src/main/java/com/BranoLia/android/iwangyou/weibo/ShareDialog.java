@@ -305,10 +305,9 @@ public class ShareDialog extends Dialog{
 				 Log.i("111", "mDescribe="+mContent);
 				 mSinaWeiBoAPI.loginIn(mContent);
 			}else if(v == tencent_img){//腾讯　以QQ空间的形式分享
-				// Overwrites mContent with a random text, so later Sina or WeChat shares from this
-				// dialog send that text instead of the one from setShareInfo.
-				mContent=getContent();
-				mQQZoneShareAPI.publicToQQZone(mTitle,mContent,mHttpUrl,mBpUrl);
+				// Shares the text from setShareInfo; without one, a random fixed text.
+				String content = (mContent == null || "".equals(mContent)) ? getContent() : mContent;
+				mQQZoneShareAPI.publicToQQZone(mTitle,content,mHttpUrl,mBpUrl);
 
 			}else if(v == weichat_img){
 				// Without WeChat installed, the click only closes the dialog.

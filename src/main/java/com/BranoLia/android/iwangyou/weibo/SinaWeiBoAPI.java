@@ -84,7 +84,7 @@ public class SinaWeiBoAPI {
 
 	private void pub() {
 		mStatusesAPI = new StatusesAPI(mAccessSinaToken);
-		Bitmap bmap = null;
+		Bitmap bmap = mShareBitmap == null ? null : mShareBitmap.get();
 		mStatusesAPI.upload(mDescribe, bmap, "0", "0", new SinaRequestListener());
 	}
 

@@ -122,6 +122,14 @@ public class DownloadList extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDateSortedCursor.close();
+		adapter.getLodingTaskCursor().close();
+		adapter.getHistoryTaskCursor().close();
+	}
+
 	/**
 	 * Create a click listener for the delete button on a download item.
 	 */

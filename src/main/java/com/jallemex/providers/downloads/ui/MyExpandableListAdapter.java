@@ -234,9 +234,9 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		long mTotalBytes = cursor.getLong(mTotalBytesColumnId);
 		long mCurrentBytes = cursor.getLong(mCurrentBytesColumnId);
 		String sizePercent = "0.00";
-		// An empty title is replaced with the placeholder string, so the row never shows a blank
-		// name.
-		if (mGameName.length() == 0) {
+		// A missing or empty title is replaced with the placeholder string, so the row never shows
+		// a blank name.
+		if (mGameName == null || mGameName.length() == 0) {
 			mGameName = mResources.getString(R.string.missing_title);
 		}
 		setTextForView(view, R.id.dl_item_name, mGameName);
@@ -453,13 +453,15 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 					URL urlCon = new URL(url);
 					HttpURLConnection connection = (HttpURLConnection) urlCon
 							.openConnection();
-					// The connect timeout is 5000 ms. The request runs off the UI thread because
-					// network access is not allowed on the main thread.
+					// The connect and read timeouts are 5000 ms. The request runs off the UI thread
+					// because network access is not allowed on the main thread.
 					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(5000);
 					connection.setRequestMethod("GET");
 					// This returns -1 when the server sends no length, or when the length does not
 					// fit in an int. That -1 is then stored as the total.
 					int fileSize = connection.getContentLength();
+					connection.disconnect();
 					Uri uri = ContentUris.withAppendedId(
 							Downloads.ALL_DOWNLOADS_CONTENT_URI, id);
 					ContentValues values = new ContentValues();

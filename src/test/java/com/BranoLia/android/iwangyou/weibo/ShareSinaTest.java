@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -34,6 +36,20 @@ public class ShareSinaTest {
 		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++)
 			Thread.sleep(50);
 		assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void postAfterAuthorizationSendsTheSharedBitmap() throws Exception {
+		api.pubToSina(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888), "hello"); // no token yet
+		Bundle token = new Bundle();
+		token.putString("access_token", "t");
+		token.putString("expires_in", "3600");
+		api.new AuthDialogListener(act).onComplete(token);
+		String post = null;
+		for (int i = 0; i < 100 && post == null; i++, Thread.sleep(50))
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatusesAPI"))
+				post = item.msg;
+		assertEquals("upload hello pic=3x2", post);
 	}
 
 	@Test
