@@ -32,7 +32,7 @@ import java.util.Collections;
 
 import adserver.AdServer;
 
-/** J3: the interstitial opened by ADPCommonService, against the ad-server stand-in. */
+/** The interstitial opened by ADPCommonService, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdpChapinTest {
 

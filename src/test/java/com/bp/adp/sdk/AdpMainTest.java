@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import adserver.AdServer;
 
-/** J1 launch and J2 getIsShowApp, against the ad-server stand-in. */
+/** The launch and getIsShowApp, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdpMainTest {
 

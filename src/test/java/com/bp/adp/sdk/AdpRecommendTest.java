@@ -34,7 +34,7 @@ import java.io.File;
 
 import adserver.AdServer;
 
-/** J5 recommend wall and J6 its start buttons (download, APK present, installed), against the stand-in. */
+/** The recommend wall and its start buttons (download, APK present, installed), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdpRecommendTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16 LoadingProgressView's sector and J17 DbHelper's table. */
+/** LoadingProgressView's sector and DbHelper's table. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdpViewDbTest {

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J7: DownloadEntry over DownloadManager, the provider and DownloadService, against a loopback HTTP server. */
+/** DownloadEntry over DownloadManager, the provider and DownloadService, against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEntryTest {
 	static final byte[] DATA = new byte[300000];

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import adserver.AdServer;
 
-/** J4: the banner overlay, against the ad-server stand-in. */
+/** The banner overlay, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdpBannerTest {
 

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 DownloadList, J10 TasksUIActivity (through a subclass), J11 DateSortedDownloadAdapter. */
+/** DownloadList, TasksUIActivity (through a subclass), DateSortedDownloadAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUiTest {
 	final Application app = RuntimeEnvironment.getApplication();
