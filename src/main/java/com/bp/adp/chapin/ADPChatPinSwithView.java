@@ -65,7 +65,7 @@ public class ADPChatPinSwithView extends RelativeLayout {
 	private Animation inAnimation = null;
 	private Animation outAnimation = null;
 	private RecommData mInfo;
-	private Timer mThread;
+	private Timer mTimer;
 	
 	public ADPChatPinSwithView(Context context) {
 		super(context);
@@ -95,7 +95,7 @@ public class ADPChatPinSwithView extends RelativeLayout {
 		ADPHelper.getChaPinImageUrls(context, handler);
 		// Destroys and re-creates the shared ImageLoader singleton, so each new instance replaces
 		// the loader configuration for every other user of it.
-		initO();
+		initImageLoader();
 		imageLoader = ImageLoader.getInstance();
 		imageOptions = ADPImageOptions.initImageOptions(R.drawable.adp_default);
 		inAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
@@ -107,7 +107,7 @@ public class ADPChatPinSwithView extends RelativeLayout {
 		mImageCurrent = new ImageView(context);
 		mImageCurrent.setScaleType(ImageView.ScaleType.FIT_XY);
 		mImageCurrent.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setAnimation();
+		startTimer();
 		view = LayoutInflater.from(context).inflate(R.layout.adp_cha_pin_dialog, this);
 		mlinearLayout = (LinearLayout) findViewById(R.id.m_layout);
 		imageSwitcher = (ImageSwitcher) view.findViewById(R.id.chapin_switcher);
@@ -139,11 +139,11 @@ public class ADPChatPinSwithView extends RelativeLayout {
 				ADPTableAdService.stopADPTableAdService(context);
 			}
 			if (v == imageSwitcher) {
-				Object object = v.getTag();
-				if (object == null) {
+				Object tag = v.getTag();
+				if (tag == null) {
 					openTouTaiJiWeb();
 				} else {
-					ADPBanner adpBanner = (ADPBanner) object;
+					ADPBanner adpBanner = (ADPBanner) tag;
 					ADPHelper.saveImageClickNum(context, adpBanner.getId(), handler);
 					mInfo=new RecommData();
 					mInfo.setDownloadUrl(adpBanner.getDownload_url());
@@ -186,8 +186,8 @@ public class ADPChatPinSwithView extends RelativeLayout {
 				if (size > 0) {
 					// index only grows, so the modulo keeps the position in range even if the list
 					// grows. For example, index 7 with 3 banners shows banner 1.
-					int postion = (int) (index % size);
-					final ADPBanner adpBanner = bannersList.get(postion);
+					int position = (int) (index % size);
+					final ADPBanner adpBanner = bannersList.get(position);
 					imageLoader.displayImage(adpBanner.getTableImageUrl(), mImageCurrent, imageOptions,
 							new SimpleImageLoadingListener() {
 								@Override
@@ -205,7 +205,7 @@ public class ADPChatPinSwithView extends RelativeLayout {
 									mImageCurrent.setImageDrawable(null);
 									// Animations are attached only after the first image is set,
 									// so the first banner appears without a fade.
-									getAnimations();
+									applyAnimations();
 									super.onLoadingComplete(imageUri, view, loadedImage);
 								}
 							});
@@ -245,43 +245,43 @@ public class ADPChatPinSwithView extends RelativeLayout {
 
 	}
 
-	private void setAnimation() {
-		mThread = new Timer();
+	private void startTimer() {
+		mTimer = new Timer();
 		mTimerTask = new MyTimerTask();
 		// The first tick fires immediately, then every 5000 ms. With 2000 ms fades, each image
 		// rests about 3 s.
-		mThread.schedule(mTimerTask, 0, 5000);
+		mTimer.schedule(mTimerTask, 0, 5000);
 	}
 
-	private void getAnimations() {
+	private void applyAnimations() {
 		inAnimation.setFillAfter(true);
 		outAnimation.setFillAfter(true);
 		imageSwitcher.setInAnimation(inAnimation);
 		imageSwitcher.setOutAnimation(outAnimation);
 	}
 
-	private void initO() {
+	private void initImageLoader() {
 		boolean isInited = ImageLoader.getInstance().isInited();
 		if (isInited) {
 			ImageLoader.getInstance().destroy();
 		}
-		ImageLoaderConfiguration config_origin = new ImageLoaderConfiguration.Builder(context).threadPriority(3)
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3)
 				.denyCacheImageMultipleSizesInMemory().discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO).build();
-		ImageLoader.getInstance().init(config_origin);
+		ImageLoader.getInstance().init(config);
 	}
 	
 	/**
 	 * Stops the Timer thread; without this it keeps posting ticks after the view is gone.
 	 */
-	public void reInitTimer() {
+	public void stopTimer() {
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 			mTimerTask = null;
 		}
-		if (mThread != null) {
-			mThread.cancel();
-			mThread = null;
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	private LaodCallBack mLaodCallBack=null;
@@ -293,39 +293,39 @@ public class ADPChatPinSwithView extends RelativeLayout {
 		mLaodCallBack=new LaodCallBack() {
 			
 			@Override
-			public void onLoadWaiting(String arg0) {
+			public void onLoadWaiting(String gameid) {
 				ADPLog.e("下载", "-----onLoadWaiting");
 			}
 			
 			@Override
-			public void onLoadSucess(String arg0) {
+			public void onLoadSucess(String gameid) {
 				// Only a non-null result is counted as a download.
-				if (arg0 != null) {
+				if (gameid != null) {
 					ADPHelper.saveDownloadNum(context, adId, handler);
 				}
-				ADPLog.e("下载", "-----onLoadSucess : "+arg0);
+				ADPLog.e("下载", "-----onLoadSucess : "+gameid);
 			}
 			
 			@Override
-			public void onLoadProgress(String arg0, int arg1, long arg2, long arg3) {
-				ADPLog.e("下载", "-----onLoadProgress : "+arg0+"  arg1 :: "+arg1+"    arg2  ::: "+arg2 + "   arg3 ::: "+arg3);
+			public void onLoadProgress(String gameid, int status, long loadBytes, long sumSize) {
+				ADPLog.e("下载", "-----onLoadProgress : "+gameid+"  arg1 :: "+status+"    arg2  ::: "+loadBytes + "   arg3 ::: "+sumSize);
 				// Any progress report closes the overlay.
 				ADPTableAdService.stopADPTableAdService(context);
 			}
 			
 			@Override
-			public void onLoadPauseByUser(String arg0) {
+			public void onLoadPauseByUser(String gameid) {
 				ADPLog.e("下载", "-----onLoadPauseByUser");
 			}
 			
 			@Override
-			public void onLoadPauseByNet(String arg0) {
+			public void onLoadPauseByNet(String gameid) {
 				ADPLog.e("下载", "-----onLoadPauseByNet");
 			}
 			
 			@Override
-			public void onLoadFail(String arg0, int arg1) {
-				ADPLog.e("下载", "-----onLoadFail :: "+arg0+"---:  "+arg1);
+			public void onLoadFail(String gameid, int errorReason) {
+				ADPLog.e("下载", "-----onLoadFail :: "+gameid+"---:  "+errorReason);
 			}
 		};
 		// onClick sets mInfo before calling this, so this holds on that path.

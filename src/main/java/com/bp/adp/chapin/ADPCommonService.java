@@ -98,7 +98,7 @@ public class ADPCommonService extends Service {
 	 * Called from onDestroy; otherwise the Timer thread keeps posting checks after the service
 	 * stops.
 	 */
-	public void reInitTimer() {
+	public void stopTimer() {
 		if (listenTimerTask != null) {
 			listenTimerTask.cancel();
 			listenTimerTask = null;
@@ -111,7 +111,7 @@ public class ADPCommonService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		reInitTimer();
+		stopTimer();
 		super.onDestroy();
 	}
 	

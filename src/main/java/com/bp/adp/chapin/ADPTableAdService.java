@@ -101,13 +101,13 @@ public class ADPTableAdService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The window is removed first and then the view's timer is stopped. Without reInitTimer,
+		// The window is removed first and then the view's timer is stopped. Without stopTimer,
 		// ticks would keep reaching a detached view.
 		if (mFloatLayout != null) {
 			mWindowManager.removeView(mFloatLayout);
 		}
 		if (mFloatView != null) {
-			mFloatView.reInitTimer();
+			mFloatView.stopTimer();
 		}
 	}
 }

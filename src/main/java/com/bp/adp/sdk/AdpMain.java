@@ -40,9 +40,9 @@ public class AdpMain {
 	public static void share(Activity act, String title, 
 			String content, String url) {
 		Log.i("111", "share show act="+act);
-		String content1 = getContent();
+		String randomContent = getContent();
 		ShareDialog dialog = new ShareDialog(act,"");
-		dialog.setShareInfo(title, content1, url);
+		dialog.setShareInfo(title, randomContent, url);
 		dialog.show();
 	}
 	
@@ -101,7 +101,7 @@ public class AdpMain {
 			// Reading the response waits on the network, so the calling thread blocks until the
 			// server answers or the call fails.
 			HttpURLConnection conn = (HttpURLConnection) HttpUtil.sendPostRequest("http://adpsdkapi.example/index.php/ads/adApps/isShowAdApps", params, null);
-			rst = HttpUtil.read2String(conn.getInputStream()).toString();
+			rst = HttpUtil.read2String(conn.getInputStream());
 			Log.d("111", "getIsShowApp rst=" + rst);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -19,10 +19,10 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	// 创建表格
 	private void createTable(SQLiteDatabase db) {
-		String str = RecommData.initSqlString();
+		String columns = RecommData.initSqlString();
 		// The table is named data and takes its column list from RecommData. With if not exists, a
 		// repeated call does nothing.
-		db.execSQL("create table if not exists " + "data " + str);		
+		db.execSQL("create table if not exists " + "data " + columns);		
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class RecommendActivity extends Activity {
 	 * One button and one label per game id, kept across scrolling. The same instances are moved
 	 * to a row each time it is rebound.
 	 */
-	private HashMap<String, StartGameButton> startButons = new HashMap<String, StartGameButton>();
+	private HashMap<String, StartGameButton> startButtons = new HashMap<String, StartGameButton>();
 	private HashMap<String, TextView> startTexts = new HashMap<String, TextView>();
 	
 	private DisplayImageOptions options;
@@ -81,8 +81,8 @@ public class RecommendActivity extends Activity {
 
 		setContentView(R.layout.adp_activity_recommend);
 		
-		TextView ll_back = (TextView) this.findViewById(R.id.tv_title);
-		ll_back.setText("推荐");
+		TextView title = (TextView) this.findViewById(R.id.tv_title);
+		title.setText("推荐");
 		
 		TextView close = (TextView) this.findViewById(R.id.tv_go_back);
 		close.setOnClickListener(new View.OnClickListener() {
@@ -119,13 +119,13 @@ public class RecommendActivity extends Activity {
 		TextView tx = null;
 		String gameid = info.getId();
 		// Reusing the cached button keeps the state set by init(id, info) across rebinds.
-		if (startButons.containsKey(gameid)) {
-			bt = startButons.get(gameid);
+		if (startButtons.containsKey(gameid)) {
+			bt = startButtons.get(gameid);
 			tx = startTexts.get(gameid);
 		} else {
 			bt = new StartGameButton(mContext);
 			bt.init(info.getId(), info);
-			startButons.put(gameid, bt);
+			startButtons.put(gameid, bt);
 			tx = new TextView(mContext);
 			tx.setTextSize(16);
 			tx.setTextColor(Color.argb(255, 200, 200, 200));
@@ -137,16 +137,16 @@ public class RecommendActivity extends Activity {
 		}
 		// The button and the label get identical rules, 75dp wide and 15dp from the right edge.
 		// They sit in the same spot, and initItem picks which one is visible.
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 				CommonUtil.dip2px(mContext, 75f), LinearLayout.LayoutParams.WRAP_CONTENT);
-		param1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		param1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		param1.rightMargin = CommonUtil.dip2px(mContext, 15f);
-		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+		buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		buttonParams.rightMargin = CommonUtil.dip2px(mContext, 15f);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
 				CommonUtil.dip2px(mContext, 75f), LinearLayout.LayoutParams.WRAP_CONTENT);
-		param2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		param2.rightMargin = CommonUtil.dip2px(mContext, 15f);
+		textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		textParams.rightMargin = CommonUtil.dip2px(mContext, 15f);
 
 		bt.setLoginer(true);
 		// The cached pair may still sit in another row bound to this game: take it from there.
@@ -155,8 +155,8 @@ public class RecommendActivity extends Activity {
 			((ViewGroup) tx.getParent()).removeView(tx);
 		}
 		// Button goes at index 3 and label at 4. The removal above depends on this order.
-		item.addView(bt, param1);
-		item.addView(tx, param2);
+		item.addView(bt, buttonParams);
+		item.addView(tx, textParams);
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class RecommendActivity extends Activity {
 			final RecommData game) {
 
 		final RelativeLayout item = holder.item;
-		final StartGameButton start = startButons.get(game.getId());
+		final StartGameButton start = startButtons.get(game.getId());
 		final TextView startTemp = startTexts.get(game.getId());
 		String canLoad = "1";
 		if ("1".equals(canLoad)) {
@@ -275,7 +275,7 @@ public class RecommendActivity extends Activity {
 		RelativeLayout item;
 		ImageView icon;
 		TextView name;
-		TextView decription;
+		TextView description;
 		TextView size;
 		Button download;
 	}
@@ -321,7 +321,7 @@ public class RecommendActivity extends Activity {
 				holder.item = (RelativeLayout) convertView.findViewById(R.id.gm_item);
 				holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
 				holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.decription = (TextView) convertView.findViewById(R.id.tv_note);
+				holder.description = (TextView) convertView.findViewById(R.id.tv_note);
 				holder.size = (TextView) convertView.findViewById(R.id.tv_size);
 				holder.download = (Button) convertView.findViewById(R.id.btn_download);
 
@@ -332,18 +332,18 @@ public class RecommendActivity extends Activity {
 
 			addStartButton(holder.item, mDataList.get(position));
 
-			RecommData gi = mDataList.get(position);
-			Log.d("sam", "getview: data = " + gi);
+			RecommData game = mDataList.get(position);
+			Log.d("sam", "getview: data = " + game);
 			
-			ImageLoader.getInstance().displayImage(gi.getIconUrl(), holder.icon,
+			ImageLoader.getInstance().displayImage(game.getIconUrl(), holder.icon,
 					options);
 			
-			holder.name.setText(gi.getName());
-			holder.decription.setText(gi.getDescription());
+			holder.name.setText(game.getName());
+			holder.description.setText(game.getDescription());
 			// Size is shown in MB as received, e.g. "12.5" becomes "大小： 12.5MB".
-			holder.size.setText("大小： " + gi.getSize() + "MB");
+			holder.size.setText("大小： " + game.getSize() + "MB");
 			
-			initItem(holder, gi);
+			initItem(holder, game);
 
 			return convertView;
 		}

@@ -163,9 +163,9 @@ public class ADPBannerService extends Service {
 	 * A missing key throws and ends the loop. Entries parsed before it are kept, appended to
 	 * imageUrls without clearing.
 	 */
-	private void parse(String imageUrls) {
+	private void parse(String json) {
 		try {
-			JSONArray jsonArray = new JSONArray(imageUrls);
+			JSONArray jsonArray = new JSONArray(json);
 			int size = jsonArray.length();
 			for (int i = 0; i < size; i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -206,7 +206,7 @@ public class ADPBannerService extends Service {
 			mWindowManager.removeView(mFloatLayout);
 		}
 		if(mFloatView != null){
-			mFloatView.reInitTimer();
+			mFloatView.stopTimer();
 		}
 
 	}

@@ -60,7 +60,7 @@ public class ADPBannerSwithView extends RelativeLayout {
 
 	private ImageView mImageCurrent;
 
-	private Timer mThread;
+	private Timer mTimer;
 
 	private MyTimerTask mTimerTask;
 
@@ -76,9 +76,9 @@ public class ADPBannerSwithView extends RelativeLayout {
 		public void onClick(View v) {
 			// The tag stays null until the first image finishes loading, so clicks before then are
 			// ignored.
-			Object object = v.getTag();
-			if (null != object) {
-				ADPBanner adpBanner = (ADPBanner) object;
+			Object tag = v.getTag();
+			if (null != tag) {
+				ADPBanner adpBanner = (ADPBanner) tag;
 				ADPHelper.saveImageClickNum(context, adpBanner.getId(),
 						handler);
 				mInfo = new RecommData();
@@ -115,8 +115,8 @@ public class ADPBannerSwithView extends RelativeLayout {
 				ADPLog.e("showNumResult", " --------->  :: " + showNumResult);
 				break;
 			case 3:// 点击次数上传
-				String clictNumResult = String.valueOf(msg.obj);
-				ADPLog.e("clictNumResult", " --------->  :: " + clictNumResult);
+				String clickNumResult = String.valueOf(msg.obj);
+				ADPLog.e("clictNumResult", " --------->  :: " + clickNumResult);
 				break;
 
 			case 5:// 图片轮播
@@ -124,9 +124,9 @@ public class ADPBannerSwithView extends RelativeLayout {
 				if (size > 0) {
 					// The banners are shown in a cycle: with 3 banners, an index of 7 gives
 					// position 1.
-					int postion = (int) (index % size);
+					int position = (int) (index % size);
 
-					final ADPBanner adpBanner = bannersList.get(postion);
+					final ADPBanner adpBanner = bannersList.get(position);
 					String imageUrl;
 					int orientation = context.getResources()
 							.getConfiguration().orientation;
@@ -154,7 +154,7 @@ public class ADPBannerSwithView extends RelativeLayout {
 									// empty.
 									mImageCurrent
 											.setImageDrawable(null);
-									getAnimations();
+									applyAnimations();
 									super.onLoadingComplete(imageUri, view,
 											loadedImage);
 								}
@@ -205,12 +205,12 @@ public class ADPBannerSwithView extends RelativeLayout {
 		outAnimation = AnimationUtils.loadAnimation(context, R.anim.abp_slide_out_to_bottom);
 		outAnimation.setDuration(1000);
 		// The loader has to be configured before it is fetched and used below.
-		initO();
+		initImageLoader();
 		imageLoader = ImageLoader.getInstance();
 		imageOptions = ADPImageOptions.initImageOptions(R.drawable.adp_default);
 		// The first run happens at once with runCount 1, so the first rotation comes at tick 10,
 		// about 4.5 s later. By then the switcher below is in place.
-		setAnimation();
+		startTimer();
 		view = LayoutInflater.from(context).inflate(R.layout.adp_switch_image_view, this);
 		imageSwitcher = (ImageSwitcher) view.findViewById(R.id.switcher);
 		mImageCurrent = new ImageView(context);
@@ -227,11 +227,11 @@ public class ADPBannerSwithView extends RelativeLayout {
 		imageSwitcher.setOnClickListener(onClickListener);
 	}
 
-	private void setAnimation() {
-		mThread = new Timer();
+	private void startTimer() {
+		mTimer = new Timer();
 		mTimerTask = new MyTimerTask();
 		// The task ticks every 500 ms.
-		mThread.schedule(mTimerTask, 0, 500);
+		mTimer.schedule(mTimerTask, 0, 500);
 	}
 
 	class MyTimerTask extends TimerTask {
@@ -252,14 +252,14 @@ public class ADPBannerSwithView extends RelativeLayout {
 		}
 	}
 
-	private void getAnimations() {
+	private void applyAnimations() {
 		inAnimation.setFillAfter(true);
 		outAnimation.setFillAfter(true);
 		imageSwitcher.setInAnimation(inAnimation);
 		imageSwitcher.setOutAnimation(outAnimation);
 	}
 
-	private void initO() {
+	private void initImageLoader() {
 		boolean isInited = ImageLoader.getInstance().isInited();
 		if (isInited) {
 			// The running loader is torn down so that this configuration replaces the active one
@@ -280,14 +280,14 @@ public class ADPBannerSwithView extends RelativeLayout {
 	/**
 	 * This stops rotation for good, because nothing in this class schedules the timer again.
 	 */
-	public void reInitTimer() {
+	public void stopTimer() {
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 			mTimerTask = null;
 		}
-		if (null != mThread) {
-			mThread.cancel();
-			mThread = null;
+		if (null != mTimer) {
+			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	
@@ -295,48 +295,48 @@ public class ADPBannerSwithView extends RelativeLayout {
 		mLaodCallBack = new LaodCallBack() {
 
 			@Override
-			public void onLoadPauseByUser(String arg0) {
+			public void onLoadPauseByUser(String gameid) {
 				ADPLog.e("下载", "-----onLoadPauseByUser");
 
 			}
 
 			@Override
-			public void onLoadWaiting(String arg0) {
+			public void onLoadWaiting(String gameid) {
 				ADPLog.e("下载", "-----onLoadWaiting");
 
 			}
 
 			@Override
-			public void onLoadProgress(String arg0, int arg1, long arg2,
-					long arg3) {
+			public void onLoadProgress(String gameid, int status, long loadBytes,
+					long sumSize) {
 
-				ADPLog.e("下载", "-----onLoadProgress : " + arg0 + "  arg1 :: " + arg1
-						+ "    arg2  ::: " + arg2 + "   arg3 ::: " + arg3);
+				ADPLog.e("下载", "-----onLoadProgress : " + gameid + "  arg1 :: " + status
+						+ "    arg2  ::: " + loadBytes + "   arg3 ::: " + sumSize);
 				// The banner is dismissed as soon as any download progress is reported.
 				ADPBannerUtil.dismissBanner(context);
 			}
 
 			@Override
-			public void onLoadPauseByNet(String arg0) {
+			public void onLoadPauseByNet(String gameid) {
 
 				ADPLog.e("下载", "-----onLoadPauseByNet");
 
 			}
 
 			@Override
-			public void onLoadFail(String arg0, int arg1) {
-				ADPLog.e("下载", "-----onLoadFail :: " + arg0 + "---:  " + arg1);
+			public void onLoadFail(String gameid, int errorReason) {
+				ADPLog.e("下载", "-----onLoadFail :: " + gameid + "---:  " + errorReason);
 
 			}
 
 			@Override
-			public void onLoadSucess(String arg0) {
+			public void onLoadSucess(String gameid) {
 				// A download is counted only when the reported value is non-null.
-				if (arg0 != null) {
+				if (gameid != null) {
 					ADPHelper.saveDownloadNum(context, adId,
 							handler);
 				}
-				ADPLog.e("下载", "-----onLoadSucess : " + arg0);
+				ADPLog.e("下载", "-----onLoadSucess : " + gameid);
 			}
 		};
 		// mInfo is set in the click handler before this is called.

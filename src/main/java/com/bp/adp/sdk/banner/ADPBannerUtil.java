@@ -18,8 +18,8 @@ public class ADPBannerUtil {
 	 */
 	public static void showBanner(Context context,boolean isRelativeToTop,int leftTopHeight) {
 		// The banner service starts only when the network check passes.
-		boolean isCon = HttpUtil.checkNetWorkStatus(context);
-		if (isCon) {
+		boolean isConnected = HttpUtil.checkNetWorkStatus(context);
+		if (isConnected) {
 			ADPBannerService.startADPBannerService(context,isRelativeToTop, leftTopHeight);
 		}
 	}
@@ -30,8 +30,8 @@ public class ADPBannerUtil {
 	}
 	
 	public static void showTableplague(Context context) {
-		boolean isCon = HttpUtil.checkNetWorkStatus(context);
-		if (isCon) {
+		boolean isConnected = HttpUtil.checkNetWorkStatus(context);
+		if (isConnected) {
 			ADPTableAdService.startADPTableAdService(context);
 		}
 	}
