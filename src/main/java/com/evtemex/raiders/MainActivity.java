@@ -32,13 +32,13 @@ public class MainActivity extends DroidGap {
 		try{
 		 in = context.getAssets().open("bpfile");
 		//创建一个属性集
-        Properties prgbf = new Properties(); 
+        Properties props = new Properties(); 
           // 装载属性文件:将内容从bpfile文件中读取出来  
-         prgbf.load(in);
+         props.load(in);
          // A key missing from bpfile keeps its "101" default, as does a bpfile that cannot be
          // opened or loaded.
-         channelId = prgbf.getProperty("channelId", channelId);
-         gameId = prgbf.getProperty("gameId", gameId);
+         channelId = props.getProperty("channelId", channelId);
+         gameId = props.getProperty("gameId", gameId);
 		}catch(Exception err){
 			err.printStackTrace();
 		}finally{

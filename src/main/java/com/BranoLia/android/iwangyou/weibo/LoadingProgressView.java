@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -46,7 +47,7 @@ public class LoadingProgressView extends View {
 	private void init() {
 		DeviceInfoBean device = PackageUtil.getInstance().getDeviceInfo(mContext);
 		if (device != null) {
-			if (device.getApilevel() >= 11) {
+			if (device.getApilevel() >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		}

@@ -19,7 +19,6 @@ import com.bp.adp.sdk.R;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -94,10 +93,10 @@ public class ShareDialog extends Dialog{
 		mType = type;
 		setCanceledOnTouchOutside(true);
 	}
-	public void setShareInfo(String title,String content, String mHttpUrl) {
+	public void setShareInfo(String title,String content, String httpUrl) {
 		this.mTitle = title;
 		this.mContent = content;
-		this.mHttpUrl = mHttpUrl;
+		this.mHttpUrl = httpUrl;
 	}
 	private void init(Context context) {
 		this.mContext = context;
@@ -135,15 +134,11 @@ public class ShareDialog extends Dialog{
 	 * 替换分享模板中的占位符
 	 */
 	private String replaceAll(String replaceStr){
-		if(replaceStr!=null){
-			"".equals(replaceStr);
-		}
 		// Placeholders are replaced as literal text, not regex. A null template, or a null field
 		// such as mTitle set through setShareInfo, throws NullPointerException.
-		String result = replaceStr.replace("<username>", mPlayerName).replace("<gameName>", mGameName)
+		return replaceStr.replace("<username>", mPlayerName).replace("<gameName>", mGameName)
 				.replace("<raidersTitle>", mTitle).replace("<gameNewsTitle>", mTitle)
 				.replace("<giftPackName>", mGiftName).replace("<newsTitle>", mTitle);
-		return result;
 	}
 	/**
 	 * 弹出dialog
@@ -211,19 +206,19 @@ public class ShareDialog extends Dialog{
 	}
 	/**
 	 * 礼包　分享
-	 * @param mplayername
-	 * @param mgamename
-	 * @param mgiftname
+	 * @param playername
+	 * @param gamename
+	 * @param giftname
 	 * @param shareBitmap
 	 */
-	public void setGiftShare(String mplayername,String mgamename,String mgiftname,Bitmap shareBitmap){
-		if(mplayername!=null&&!"".equals(mplayername)){
-			mPlayerName = mplayername;
+	public void setGiftShare(String playername,String gamename,String giftname,Bitmap shareBitmap){
+		if(playername!=null&&!"".equals(playername)){
+			mPlayerName = playername;
 		}
-		// mGameName takes mgamename even when it is null, so replaceAll would then throw.
-		mGameName = mgamename;
-		if(mgiftname!=null){
-			mGiftName = mgiftname;
+		// mGameName takes gamename even when it is null, so replaceAll would then throw.
+		mGameName = gamename;
+		if(giftname!=null){
+			mGiftName = giftname;
 		}
 		setCurrShareBM(shareBitmap);
 	}
@@ -248,22 +243,22 @@ public class ShareDialog extends Dialog{
 		// Stays "0" when nothing is cached, when maxTime is absent, or when parsing fails before
 		// it is read.
 		String maxtime = "0";
-		String temp_str = mPrefUtil.getPref("sharecontent");
-		if(temp_str!=null&&!"".equals(temp_str)){
-			JSONObject temp;
+		String cached = mPrefUtil.getPref("sharecontent");
+		if(cached!=null&&!"".equals(cached)){
+			JSONObject root;
 			try {
-				temp = new JSONObject(temp_str);
-				if(!temp.isNull("maxTime")){
-					maxtime = temp.getString("maxTime");
+				root = new JSONObject(cached);
+				if(!root.isNull("maxTime")){
+					maxtime = root.getString("maxTime");
 				}		
-				JSONArray array = temp.getJSONArray("json");
+				JSONArray array = root.getJSONArray("json");
 				for(int index = 0;index<array.length();index++){
-					JSONObject sub_temp = array.getJSONObject(index);
+					JSONObject entry = array.getJSONObject(index);
 					// The map key is type followed directly by target, with no separator. Type "1"
 					// with target "23" and type "12" with target "3" both give "123". Later
 					// entries overwrite earlier ones, and a JSONException midway leaves the
 					// entries already put in place.
-					mShareMap.put(sub_temp.getString("type")+sub_temp.getString("target"), Base64.decode2Str(sub_temp.getString("contents")));
+					mShareMap.put(entry.getString("type")+entry.getString("target"), Base64.decode2Str(entry.getString("contents")));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -274,17 +269,17 @@ public class ShareDialog extends Dialog{
 	/**
 	 * 解析内容   将数据实体化
 	 */
-	private void praiseJson(){
+	private void parseJson(){
 		// Parses the same cached layout as getMaxTime but ignores maxTime.
-		String temp_str = mPrefUtil.getPref("sharecontent");
-		if(temp_str!=null&&!"".equals(temp_str)){
-			JSONObject temp_obj;
+		String cached = mPrefUtil.getPref("sharecontent");
+		if(cached!=null&&!"".equals(cached)){
+			JSONObject root;
 			try {
-				temp_obj = new JSONObject(temp_str);
-				JSONArray array = temp_obj.getJSONArray("json");
+				root = new JSONObject(cached);
+				JSONArray array = root.getJSONArray("json");
 				for(int index = 0;index<array.length();index++){
-					JSONObject sub_temp = array.getJSONObject(index);
-					mShareMap.put(sub_temp.getString("type")+sub_temp.getString("target"), Base64.decode2Str(sub_temp.getString("contents")));
+					JSONObject entry = array.getJSONObject(index);
+					mShareMap.put(entry.getString("type")+entry.getString("target"), Base64.decode2Str(entry.getString("contents")));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -327,9 +322,7 @@ public class ShareDialog extends Dialog{
 	 */
 	private boolean isHaveWeChat() {
 		boolean isHaveWeChat = false;
-		List<PackageInfo> pakList = new ArrayList<PackageInfo>();   
-
-		pakList = mContext.getPackageManager().getInstalledPackages(0);   
+		List<PackageInfo> pakList = mContext.getPackageManager().getInstalledPackages(0);   
 		// Walks every installed package and stops at the first exact name match.
 		for(PackageInfo pi : pakList){
 			if("com.tencent.mm".equals(pi.packageName)){
@@ -344,30 +337,29 @@ public class ShareDialog extends Dialog{
 	public String getmType() {
 		return mType;
 	}
-	public void setType(String mType) {
-		this.mType = mType;
+	public void setType(String type) {
+		this.mType = type;
 	}
 	private MyHandler mHandler;
 	class MyHandler extends Handler{
 		private WeakReference<ShareDialog> mObjRef;
-		public MyHandler(ShareDialog temp){
-			mObjRef = new WeakReference<ShareDialog>(temp);			
+		public MyHandler(ShareDialog dialog){
+			mObjRef = new WeakReference<ShareDialog>(dialog);			
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg) ;
-			ShareDialog temp = mObjRef.get();
-			if(temp==null)
+			ShareDialog dialog = mObjRef.get();
+			if(dialog==null)
 				return;
-			// The literals 11 and 10 match AIWANGYOU_SHARE and SHARE_SUCC. msg.obj must be a
-			// String for both.
+			// msg.obj must be a String for both.
 			switch(msg.what){
-				case 11://分享到爱玩游回调成功
+				case AIWANGYOU_SHARE://分享到爱玩游回调成功
 					String reslut = (String)msg.obj;
 					if("1".equals(reslut)){
 					}
 					break;
-				case 10:// 分享到各自独立媒体平台
+				case SHARE_SUCC:// 分享到各自独立媒体平台
 					String ret = (String)msg.obj;
 					try {
 						JSONObject temp_json = new JSONObject(ret);
@@ -377,7 +369,7 @@ public class ShareDialog extends Dialog{
 								// "sharecontent" and then reparsed into mShareMap. A malformed
 								// response changes nothing.
 								mPrefUtil.setPref("sharecontent",ret);
-								temp.praiseJson();							
+								dialog.parseJson();							
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

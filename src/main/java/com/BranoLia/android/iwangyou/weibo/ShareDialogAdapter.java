@@ -95,7 +95,7 @@ public class ShareDialogAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int location, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call. convertView is ignored and the CacheView is never
 		// stored.
 		CacheView cacheView = new CacheView();
@@ -105,7 +105,7 @@ public class ShareDialogAdapter extends BaseAdapter {
 				.findViewById(R.id.share_icon);
 		cacheView.share_title_tv = (TextView) convertView
 				.findViewById(R.id.share_title_tv);
-		ShareItemDto item = mDataList.get(location);
+		ShareItemDto item = mDataList.get(position);
 		// An image id of 0 means the item has no icon, so the image view is hidden instead of left
 		// blank.
 		if(item.getImgId() != 0 )

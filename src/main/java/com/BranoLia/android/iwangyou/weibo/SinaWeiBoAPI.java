@@ -31,25 +31,25 @@ public class SinaWeiBoAPI {
 	SsoHandler mSsoHandler;
 	private StatusesAPI mStatusesAPI;
 
-	public SinaWeiBoAPI(Context mContext) {
-		this.mContext = mContext;
+	public SinaWeiBoAPI(Context context) {
+		this.mContext = context;
 	}
 
 	/**
 	 * Posts at once with whatever token is held. Only loginIn's successful authorization sets
 	 * mAccessSinaToken.
 	 */
-	public void pubToSina(Bitmap shareBitmap, String mDescribe) {
+	public void pubToSina(Bitmap shareBitmap, String describe) {
 		mShareBitmap = new SoftReference<Bitmap>(shareBitmap);
-		this.mDescribe = mDescribe;
+		this.mDescribe = describe;
 		pub();
 	}
 
 	/**
 	 * The text is stored first, because AuthDialogListener posts it once authorization succeeds.
 	 */
-	public void loginIn(String mDescribe) {
-		this.mDescribe = mDescribe;
+	public void loginIn(String describe) {
+		this.mDescribe = describe;
 		mWeibo = Weibo.getInstance("YOUR_SINA_APP_ID", "http://api.weibo.com/oauth2/default.html");
 		mWeibo.authorize(mContext, new AuthDialogListener(mContext));
 	}
@@ -61,17 +61,17 @@ public class SinaWeiBoAPI {
 		AccountAPI api = new AccountAPI(mAccessSinaToken);
 		api.endSession(new RequestListener() {
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				Log.i("111", "endSession onIOException");
 			}
 
 			@Override
-			public void onError(WeiboException arg0) {
-				Log.i("111", "endSession onError=" + arg0.toString());
+			public void onError(WeiboException e) {
+				Log.i("111", "endSession onError=" + e.toString());
 			}
 
 			@Override
-			public void onComplete(String arg0) {
+			public void onComplete(String response) {
 				Log.i("111", "endSession onComplete");
 			}
 		});
@@ -141,7 +141,7 @@ public class SinaWeiBoAPI {
 		}
 
 		@Override
-		public void onIOException(IOException arg0) {
+		public void onIOException(IOException e) {
 		}
 	};
 
