@@ -172,9 +172,9 @@ public class DownloadEntry {
 					.getColumnIndexOrThrow("status"));
 			Log.i("111", "loading status=" + status);
 			switch (status) {
-			case 1:
-			case 2:
-			case 4:
+			case DownloadManager.STATUS_PENDING:
+			case DownloadManager.STATUS_RUNNING:
+			case DownloadManager.STATUS_PAUSED:
 				/* 未完成的任务：已下载的文件可用则恢复原任务 */
 				if(checkCouldContinue(cursor)){
 					/* 原下载任务可继续      */
@@ -188,8 +188,8 @@ public class DownloadEntry {
 					cursor.close();
 					return true;
 				}
-			case 8:
-			case 16:
+			case DownloadManager.STATUS_SUCCESS:
+			case DownloadManager.STATUS_FAILED:
 			case 32:
 				cursor.close();
 				return true;
@@ -379,21 +379,21 @@ public class DownloadEntry {
 				LaodCallBack callBack = callbacks.get(i);
 				if(callBack != null){
 					switch (status) {
-						case 200:
+						case Downloads.STATUS_SUCCESS:
 						case 204:{
 							callBack.onLoadSucess(gameid);
 							release(gameid);
 							break;
 						}
-						case 193:{
+						case Downloads.STATUS_PAUSED_BY_APP:{
 							callBack.onLoadPauseByUser(gameid);
 							break;
 						}
-						case 190:{
+						case Downloads.STATUS_PENDING:{
 							callBack.onLoadWaiting(gameid);
 							break;
 						}
-						case 192:{
+						case Downloads.STATUS_RUNNING:{
 							callBack.onLoadProgress(gameid, status, loadBytes, totalBytes);
 							break;
 						}

@@ -61,7 +61,7 @@ public abstract class TasksUIActivity extends Activity {
 	private void initCursor(){
 		mDownloadManager = new DownloadManager(getContentResolver(), this.getPackageName());
 		taskQuery = new Query();
-		taskCursor = mDownloadManager.query(taskQuery.orderBy("_id", 2));
+		taskCursor = mDownloadManager.query(taskQuery.orderBy("_id", Query.ORDER_DESCENDING));
 		mTaskidColumnId = taskCursor.getColumnIndexOrThrow("_id");
 		mAppidColumnId = taskCursor.getColumnIndexOrThrow("gameid");
 		mAppNameColumnId = taskCursor.getColumnIndexOrThrow("title");
@@ -100,7 +100,7 @@ public abstract class TasksUIActivity extends Activity {
 			Log.i("111", "resolveTasks status=" + status 
 					+ " pName=" + appPackage);
 			/** 下载完成且已安装的任务删除记录，其余加入列表     */
-			if((status != 8 && status != 32) 
+			if((status != DownloadManager.STATUS_SUCCESS && status != 32) 
 					|| !PackageUtil.checkInstal(this,appPackage)){
 				TaskInfo task = new TaskInfo(taskid, appid,appName,appIcon, appVersion,
 						appPackage, url, status, totalBytes, loadBytes, localUri,

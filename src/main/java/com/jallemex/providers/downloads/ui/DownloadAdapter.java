@@ -84,9 +84,8 @@ public class DownloadAdapter extends CursorAdapter {
 	//第一次加载时构造一个view
 	public View newView() {
 		// The layout root must be a DownloadItem or this cast throws; inflated with no parent.
-		DownloadItem downloadItem = (DownloadItem) LayoutInflater.from(mContext).inflate(
+		return (DownloadItem) LayoutInflater.from(mContext).inflate(
 				R.layout.download_list_item, null);
-		return downloadItem;
 	}
 	//每一次更新UI的时候调用
 	public void bindView(View view) {
@@ -112,17 +111,17 @@ public class DownloadAdapter extends CursorAdapter {
 			if (totalBytes <= 0) {
 				percent = "0.0";
 			}else{
-				float pre = currentBytes * 100.0f / totalBytes;
+				float percentValue = currentBytes * 100.0f / totalBytes;
 				DecimalFormat decimalFormat = new DecimalFormat("##0.00");
-				percent = decimalFormat.format(pre);
+				percent = decimalFormat.format(percentValue);
 			}
 			setTextForView(view, R.id.dl_item_percent, percent+"%");
 			setTextForView(view, R.id.dl_item_load_size,getSizeText(currentBytes));
 			setTextForView(view, R.id.dl_item_total_size, getSizeText(totalBytes));
 			
 			
-			final TextView txView = (TextView) view.findViewById(R.id.dl_item_status);
-			setStatus(txView);
+			final TextView statusView = (TextView) view.findViewById(R.id.dl_item_status);
+			setStatus(statusView);
 		}
 	}
 	
@@ -152,11 +151,11 @@ public class DownloadAdapter extends CursorAdapter {
 	}
 	
 	
-	private String getSizeText(long total){
+	private String getSizeText(long size){
 		String sizeText="";
 		 // A negative size, such as an unknown total, gives empty text.
-		 if (total >= 0) {
-			 sizeText = Formatter.formatFileSize(mContext, total);
+		 if (size >= 0) {
+			 sizeText = Formatter.formatFileSize(mContext, size);
 		 }
 		 return sizeText;
 	}
@@ -164,13 +163,13 @@ public class DownloadAdapter extends CursorAdapter {
 	private void setStatus(TextView textView) {
 		int status = mCursor.getInt(mStatusColumnId);
 		
-		String mGameid = mCursor.getString(mGameidColumnId);
-		String mGameIcon = mCursor.getString(mIconColumnId);
-		String mGameVersion = mCursor.getString(mVersionColumnId);
-		String mGamePackage = mCursor.getString(mGamepackageColumnId);
-		String mLoadType = mCursor.getString(mLoadtypeColumnId);
-		Log.i("111","status="+status+" mGameid="+mGameid+" mGameIcon="+mGameIcon+" mGameVersion="+mGameVersion
-				+" mGamePackage="+mGamePackage+" mLoadType="+mLoadType);
+		String gameid = mCursor.getString(mGameidColumnId);
+		String gameIcon = mCursor.getString(mIconColumnId);
+		String gameVersion = mCursor.getString(mVersionColumnId);
+		String gamePackage = mCursor.getString(mGamepackageColumnId);
+		String loadType = mCursor.getString(mLoadtypeColumnId);
+		Log.i("111","status="+status+" mGameid="+gameid+" mGameIcon="+gameIcon+" mGameVersion="+gameVersion
+				+" mGamePackage="+gamePackage+" mLoadType="+loadType);
 		
 		// Paused shows the same text whatever the reason. An unknown status leaves the previous
 		// text, which on a recycled view belongs to another row.

@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 
 import com.jallemex.downloadprovider.R;
 import com.jallemex.providers.DownloadManager;
+import com.jallemex.providers.downloads.Downloads;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,7 +70,7 @@ public class DownloadList extends Activity {
 		// 在进行中的状态
 		loadingQuery = new DownloadManager.Query();
 		// The same query objects are reused in onChange to requery.
-		loadingQuery.setFilterByStatus(100, 200);
+		loadingQuery.setFilterByStatus(100, Downloads.STATUS_SUCCESS);
 		lodingTaskCursor = mDownloadManager.query(loadingQuery
 				.orderBy(DownloadManager.COLUMN_ID, DownloadManager.Query.ORDER_DESCENDING));
 
@@ -193,26 +194,26 @@ public class DownloadList extends Activity {
 		public void onChange(boolean selfChange) {
 			Log.i("111", "ContentObserver onChange");
 			// 刷新正在下载的状态
-			Cursor c1 = mDownloadManager.query(loadingQuery);// loadingQuery中的cursor已经被关闭了。我们需要重新query得到一个新的loadingCursor
+			Cursor loadingCursor = mDownloadManager.query(loadingQuery);// loadingQuery中的cursor已经被关闭了。我们需要重新query得到一个新的loadingCursor
 			// The old cursor is closed only after the new one exists, and the adapter gets the
 			// replacement.
 			adapter.getLodingTaskCursor().close();
-			adapter.setLoadingTaskCursor(c1);
+			adapter.setLoadingTaskCursor(loadingCursor);
 			Log.i("111", "loadingCount=" + loadingCount);
 			// History is re-queried on every change (a deleted task leaves it too); only a task
 			// leaving the loading set can be a newly finished download to install.
-			Cursor c2 = mDownloadManager
+			Cursor historyCursor = mDownloadManager
 					.query(hisQuery
 							.orderBy(
 									DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP,
 									DownloadManager.Query.ORDER_DESCENDING));
 			adapter.getHistoryTaskCursor().close();
-			adapter.setHistoryTaskCursor(c2);
-			if (c1.getCount() < loadingCount) {
-				checkIfLoadingSuccess(c2);
+			adapter.setHistoryTaskCursor(historyCursor);
+			if (loadingCursor.getCount() < loadingCount) {
+				checkIfLoadingSuccess(historyCursor);
 			}
 			// Take the new count, so later changes compare against the current loading set.
-			loadingCount = c1.getCount();
+			loadingCount = loadingCursor.getCount();
 			
 			//通知更新UI
 			list.post(new Runnable() {

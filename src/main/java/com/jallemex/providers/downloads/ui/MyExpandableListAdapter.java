@@ -230,35 +230,35 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		view.setDownloadId(downloadId);
 		retrieveAndSetIcon(view, cursor);
 		float percent = 0f;
-		String mGameName = cursor.getString(mTitleColumnId);
-		long mTotalBytes = cursor.getLong(mTotalBytesColumnId);
-		long mCurrentBytes = cursor.getLong(mCurrentBytesColumnId);
+		String gameName = cursor.getString(mTitleColumnId);
+		long totalBytes = cursor.getLong(mTotalBytesColumnId);
+		long currentBytes = cursor.getLong(mCurrentBytesColumnId);
 		String sizePercent = "0.00";
 		// A missing or empty title is replaced with the placeholder string, so the row never shows
 		// a blank name.
-		if (mGameName == null || mGameName.length() == 0) {
-			mGameName = mResources.getString(R.string.missing_title);
+		if (gameName == null || gameName.length() == 0) {
+			gameName = mResources.getString(R.string.missing_title);
 		}
-		setTextForView(view, R.id.dl_item_name, mGameName);
+		setTextForView(view, R.id.dl_item_name, gameName);
 		// A total of -1 means the size is unknown. The percent stays "0.00", the total shows as 0,
 		// and a background request tries to learn the size. Each bind of such a row starts another
 		// request.
-		if (mTotalBytes == -1) {// unusual num
+		if (totalBytes == -1) {// unusual num
 			Log.i("111", "totalBytes=-1");
 			sizePercent = "0.00";
-			mTotalBytes = 0;
+			totalBytes = 0;
 			getTotalBytes(cursor);
 		} else {
 			// For example, 2,500,000 of 10,000,000 bytes gives 25.00, and 512 of 2048 gives 25.00.
-			percent = mCurrentBytes * 100.0f / mTotalBytes;
+			percent = currentBytes * 100.0f / totalBytes;
 			DecimalFormat df = new DecimalFormat("##0.00");// 格式化小数，不足的补0
 			sizePercent = df.format(percent);
 		}
 		setTextForView(view, R.id.dl_item_percent, sizePercent + "%");
 
-		String loadSize = getSizeText(mCurrentBytes);
+		String loadSize = getSizeText(currentBytes);
 		setTextForView(view, R.id.dl_item_load_size, loadSize);
-		String totalSize = getSizeText(mTotalBytes);
+		String totalSize = getSizeText(totalBytes);
 		setTextForView(view, R.id.dl_item_total_size, totalSize);
 
 		TextView status = (TextView) view.findViewById(R.id.dl_item_status);
@@ -292,12 +292,12 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 	 * negative value.
 	 */
 	private String getSizeText(long size) {
-		String str = "";
+		String sizeText = "";
 		if (size >= 0) {
-			str=Formatter.formatFileSize(mContext,
+			sizeText=Formatter.formatFileSize(mContext,
 					size);
 		}
-		return str;
+		return sizeText;
 	}
 	private void setStatus(TextView view, Cursor cursor, DownloadItem item) {
 		int status = cursor.getInt(mStatusColumnId);
@@ -311,28 +311,28 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		proLay.setVisibility(LinearLayout.VISIBLE);
 		versionLay.setVisibility(LinearLayout.INVISIBLE);
 		switch (status) {
-		case 1:
+		case DownloadManager.STATUS_PENDING:
 			view.setText("等待中");
 			view.setBackgroundResource(R.drawable.dl_status_waiting);
 			break;
-		case 2:
+		case DownloadManager.STATUS_RUNNING:
 			view.setText("正在下载");
 			view.setBackgroundResource(R.drawable.dl_status_waiting);
 			break;
-		case 4:
+		case DownloadManager.STATUS_PAUSED:
 			view.setBackgroundResource(R.drawable.dl_status_waiting);
 			// Both branches show the same label, so the pause reason does not change the display.
-			if (cursor.getInt(mReasonColumnId) == 3) {
+			if (cursor.getInt(mReasonColumnId) == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
 				view.setText("暂停");
 			} else {
 				view.setText("暂停");
 			}
 			break;
-		case 16:
+		case DownloadManager.STATUS_FAILED:
 			view.setText("下载失败");
 			view.setBackgroundResource(R.drawable.dl_status_waiting);
 			break;
-		case 8:
+		case DownloadManager.STATUS_SUCCESS:
 			Log.i("111", "STATUS_SUCCESSFUL: status=" + status);
 			String gamePackage = cursor.getString(mGamepackageColumnId);
 			// A package that is already installed gets its row rewritten to status 204 in the
@@ -367,15 +367,15 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (curStatus == 2) {
+				if (curStatus == DownloadManager.STATUS_RUNNING) {
 					mDownloadManager.pauseDownload(new long[] { downloadId });
-				} else if (curStatus == 1) {
+				} else if (curStatus == DownloadManager.STATUS_PENDING) {
 					mDownloadManager.pauseDownload(new long[] { downloadId });
-				} else if (curStatus == 16) {
+				} else if (curStatus == DownloadManager.STATUS_FAILED) {
 					mDownloadManager.restartDownload(downloadId);
-				} else if (curStatus == 4) {
+				} else if (curStatus == DownloadManager.STATUS_PAUSED) {
 					mDownloadManager.resumeDownload(new long[] { downloadId });
-				} else if (curStatus == 8) {
+				} else if (curStatus == DownloadManager.STATUS_SUCCESS) {
 					mDownloadManager.instalCurrentDownload(mContext, localUri);
 				} else if (curStatus == 32) {
 					openAPKByPackage(mContext, gamePackage);
@@ -393,11 +393,11 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		versionLay.setVisibility(LinearLayout.VISIBLE);
 		TextView version = (TextView) versionLay
 				.findViewById(R.id.dl_item_version);
-		String mGameVersion = cursor.getString(mVersionColumnId);
-		if (mGameVersion == null) {
-			mGameVersion = "未知";
+		String gameVersion = cursor.getString(mVersionColumnId);
+		if (gameVersion == null) {
+			gameVersion = "未知";
 		}
-		version.setText(mGameVersion);
+		version.setText(gameVersion);
 	}
 
 	/** 如果已安装则将数据库中数据更改标识 */
@@ -476,17 +476,17 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		}).start();
 	}
 
-	public void showPop(Context mContext, View showView, int x, int y,
+	public void showPop(Context context, View showView, int x, int y,
 			Cursor cursor) {
-		PopupWindow popShow = new PopupWindow(mContext);
+		PopupWindow popShow = new PopupWindow(context);
 		initPopView(popShow, cursor);
 		popShow.setFocusable(true);
 		popShow.setContentView(mPopView);
-		int w = dip2px(mContext, Float.parseFloat("130"));
-		int h = dip2px(mContext, Float.parseFloat("120"));
+		int w = dip2px(context, Float.parseFloat("130"));
+		int h = dip2px(context, Float.parseFloat("120"));
 		popShow.setWidth(w);
 		popShow.setHeight(h);
-		popShow.setBackgroundDrawable(mContext.getResources().getDrawable(
+		popShow.setBackgroundDrawable(context.getResources().getDrawable(
 				R.color.transparent));
 		// Shifting left by the popup width puts the popup's right edge at x.
 		popShow.showAsDropDown(showView, x - w, 0);
